@@ -1485,7 +1485,7 @@ public class GameState implements Persistant{
 					}
 					// Mount point ids start at 1 and are shared with the rectangle mount points in
 					// OnRectangle.
-					MountPoint mp = new MountPoint(mThis, (SGNode) sprite, ++mMountpointCount);
+					MountPoint mp = new MountPoint(mThis, sprite, ++mMountpointCount);
 					addMountPoint(mp);
 				}
 			}
