@@ -59,8 +59,10 @@ public class GameHost {
     public static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
         final Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
 
+        /** Like a real surface, a frame waits for the display (about 60 frames a second). */
         @Override
         public Canvas lockCanvas(Rect dirty) {
+            SystemClock.sleep(16);
             return new Canvas(bitmap);
         }
 
@@ -170,6 +172,36 @@ public class GameHost {
         List<MountPoint> list = new ArrayList<>();
         for (int id = 1; state().getMountPointById(id) != null; id++) list.add(state().getMountPointById(id));
         return list;
+    }
+
+    public android.app.Dialog dialog(String field) {
+        return ReflectionHelpers.getField(game, field);
+    }
+
+    /** Runs an action on the game thread, as the game's own dialogs do, and waits for it. */
+    public void onGameThread(Runnable action) {
+        view.submitHit(new BaseUI.HitListener() {
+            public void Action() {
+                action.run();
+            }
+        });
+        sync();
+    }
+
+    /** Sends a raider of the given type in at the level's spawn point, as a wave does. */
+    public void spawn(int type) {
+        GameState s = state();
+        int entrance = ReflectionHelpers.<Integer>getField(s.mSpawnpoints.iterator().next(), "mEntranceNode");
+        onGameThread(() -> s.buildEnemy(type, entrance,
+                s.getDestinationNodeIdByName("crystals"), s.getDestinationNodeIdByName("exit")));
+    }
+
+    public static float hp(Object enemy) {
+        return ReflectionHelpers.<Float>getField(enemy, "mCurrentHitpoints");
+    }
+
+    public static int held(Object enemy) {
+        return ReflectionHelpers.<Integer>getField(enemy, "mCrystalsHeld");
     }
 
     /** Stops the game thread as Android does when the surface goes away. */
