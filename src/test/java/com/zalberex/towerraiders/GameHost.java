@@ -58,11 +58,17 @@ public class GameHost {
 
     public static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
         final Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+        volatile int frames;
 
         /** Like a real surface, a frame waits for the display (about 60 frames a second). */
         @Override
         public Canvas lockCanvas(Rect dirty) {
-            SystemClock.sleep(16);
+            try {
+                Thread.sleep(16);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            frames++;
             return new Canvas(bitmap);
         }
 
@@ -101,6 +107,10 @@ public class GameHost {
 
     public GameState state() {
         return ReflectionHelpers.getField(game, "mGameState");
+    }
+
+    public int frames() {
+        return holder.frames;
     }
 
     public Bitmap screen() {

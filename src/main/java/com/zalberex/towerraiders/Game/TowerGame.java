@@ -133,8 +133,8 @@ public class TowerGame extends Activity
 				if (mPlayState == TowerGame.state_paused)
 				{
 					mPlayState = TowerGame.state_play;
+					mGameView.play();
 				}
-				mGameView.play();
 			}
 		});
 	    // A stored game takes priority over the "level" extra. If there is no stored game and no
