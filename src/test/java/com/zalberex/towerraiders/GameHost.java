@@ -83,11 +83,12 @@ public class GameHost {
     public final GameView view;
     private final Holder holder;
 
-    private GameHost(ActivityController<TowerGame> controller) {
+    private GameHost(ActivityController<TowerGame> controller, boolean paused) {
         this.controller = controller;
         game = controller.get();
         view = game.findViewById(R.id.gameview);
         holder = (Holder) view.getHolder();
+        if (paused) view.pause();
         for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) {
             c.surfaceCreated(holder);
             c.surfaceChanged(holder, 0, WIDTH, HEIGHT);
@@ -98,11 +99,14 @@ public class GameHost {
     /** Starts TowerGame as the entry screens do: with the extras, or none to resume. */
     public static GameHost start(String level, int difficulty) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TowerGame.class);
-        if (level != null) {
-            intent.putExtra("level", level);
-            intent.putExtra("difficulty", difficulty);
-        }
-        return new GameHost(Robolectric.buildActivity(TowerGame.class, intent).setup());
+        intent.putExtra("level", level);
+        intent.putExtra("difficulty", difficulty);
+        return new GameHost(Robolectric.buildActivity(TowerGame.class, intent).setup(), false);
+    }
+
+    /** Starts TowerGame with the intent a screen sent, its view held paused until the test lets it run. */
+    public static GameHost startPaused(Intent intent) {
+        return new GameHost(Robolectric.buildActivity(TowerGame.class, intent).setup(), true);
     }
 
     public GameState state() {

@@ -351,6 +351,7 @@ public class GameState implements Persistant{
 
 				/// Create and load the tutorial
 				boolean createTutorial = ourStream.readBoolean();
+				if (mTutorial != null) mTutorial.Detach(); // the level file's own, replaced by the saved one
 				mTutorial = createTutorial ? new Tutorial(this) : null; 
 				if (createTutorial) {
 					everythingOkay &= everythingOkay ? mTutorial.Load(ourStream) : everythingOkay;
