@@ -95,8 +95,7 @@ public class LevelChoiceTest {
 
     @Test
     public void newGameShowsTheNextLevelAndPlaysItAtOnce() throws Exception {
-        saveSomething();
-        new File(context.getFilesDir(), "savedgame2").delete();
+        saveSomething();                                   // a save with no level in progress
         LevelConfirm hub = open(LevelConfirm.class);
         View panel = list(hub);
         String shown = Views.text(panel);
@@ -108,6 +107,7 @@ public class LevelChoiceTest {
 
         hub.findViewById(52).performClick();
         assertStarts(hub, "level1", 0);
+        assertNull(new Profile(context).getSavedGameForRead());
         hub.onPause();
         saveSomething();
         assertEquals(1, new Profile(context).currentLevelInProgress());

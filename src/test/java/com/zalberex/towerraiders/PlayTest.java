@@ -87,7 +87,10 @@ public class PlayTest {
         host.tick(30);
         assertTrue(s.mBadGuys.isEmpty());
         assertEquals(100, s.mResources);
-        assertTrue(host.screen().getWidth() > 0);
+        synchronized (host.view.getLock()) {
+            assertEquals(0xFF006400, host.screen().getPixel(700, 450));      // the grass
+            assertEquals(0xFFFF69B4, host.screen().getPixel(16, 20));        // the HUD's crystal
+        }
     }
 
     @Test
