@@ -96,7 +96,7 @@ public class GameHost {
         sync();
     }
 
-    /** Starts TowerGame as the entry screens do: with the extras, or none to resume. */
+    /** Starts TowerGame as the level screens do, with the level and difficulty extras. */
     public static GameHost start(String level, int difficulty) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TowerGame.class);
         intent.putExtra("level", level);

@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.zalberex.towerraiders.Enemy.Enemy;
 import com.zalberex.towerraiders.Entry.Options;
 import com.zalberex.towerraiders.Game.GameState;
 import com.zalberex.towerraiders.Tower.MountPoint;
-import com.zalberex.towerraiders.Tower.Tower;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GameHost.BitmapSurface.class)

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Matrix;
 import android.view.MotionEvent;
 import android.widget.ImageButton;
 
