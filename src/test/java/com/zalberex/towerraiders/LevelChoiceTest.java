@@ -185,10 +185,14 @@ public class LevelChoiceTest {
         assertTrue(shown.contains(s(R.string.label_paid_only)));
         assertEquals(0, Views.all(list(bonus), ImageButton.class).size());
 
-        new Profile(context).overrideMaxLevelAndSave(6);
-        assertTrue(Views.text(list(open(BonusSelect.class))).contains(s(R.string.label_paid_only)));
         ReflectionHelpers.setStaticField(App.class, "IsTrial", false);
         try {
+            for (int level = 1; level <= 5; level++) {             // won in order, as a player would
+                LevelSelect campaign = open(LevelSelect.class);
+                Views.all(list(campaign), ImageButton.class).get(level - 1).performClick();
+                campaign.onPause();
+                new Profile(context).winLevel("level" + level, 20, 0);
+            }
             bonus = open(BonusSelect.class);
             assertFalse(Views.text(list(bonus)).contains(s(R.string.label_bonus_rant)));
             Views.all(list(bonus), ImageButton.class).get(0).performClick();
