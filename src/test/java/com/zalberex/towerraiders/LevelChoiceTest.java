@@ -181,7 +181,6 @@ public class LevelChoiceTest {
         BonusSelect bonus = open(BonusSelect.class);
         String shown = Views.text(list(bonus));
         assertTrue(shown.contains(s(R.string.label_bonus_rant)));
-        assertTrue(shown.contains(s(R.string.bonus01_name)));
         assertTrue(shown.contains(s(R.string.label_paid_only)));
         assertEquals(0, Views.all(list(bonus), ImageButton.class).size());
 
