@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.zalberex.towerraiders.Enemy.Enemy;
 import com.zalberex.towerraiders.Game.GameState;
 import com.zalberex.towerraiders.Game.GameView;
 import com.zalberex.towerraiders.Game.TowerGame;
@@ -208,6 +209,15 @@ public class GameHost {
         int entrance = ReflectionHelpers.<Integer>getField(s.mSpawnpoints.iterator().next(), "mEntranceNode");
         onGameThread(() -> s.buildEnemy(type, entrance,
                 s.getDestinationNodeIdByName("crystals"), s.getDestinationNodeIdByName("exit")));
+    }
+
+    /** The raiders on the map, ground and air, as one list. */
+    public List<Enemy> enemies() {
+        synchronized (view.getLock()) {
+            List<Enemy> all = new ArrayList<>(state().mBadGuys);
+            all.addAll(state().mBadGuyAircraft);
+            return all;
+        }
     }
 
     public static float hp(Object enemy) {

@@ -16,7 +16,6 @@ import com.zalberex.towerraiders.Entry.Options;
 import com.zalberex.towerraiders.Game.GameState;
 import com.zalberex.towerraiders.Tower.MountPoint;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -59,17 +58,8 @@ public class PlayTest {
     /** Clears the raiders off the map, so the next ones sent in are the towers' only targets. */
     private void clearRaiders() {
         host.onGameThread(() -> {
-            for (Enemy e : new ArrayList<>(host.state().mBadGuys)) e.destroy();
-            for (Enemy e : new ArrayList<>(host.state().mBadGuyAircraft)) e.destroy();
+            for (Enemy e : host.enemies()) e.destroy();
         });
-    }
-
-    private List<Enemy> enemies() {
-        synchronized (host.view.getLock()) {
-            List<Enemy> all = new ArrayList<>(host.state().mBadGuys);
-            all.addAll(host.state().mBadGuyAircraft);
-            return all;
-        }
     }
 
     @Test
@@ -116,7 +106,7 @@ public class PlayTest {
         assertTrue(d.findViewById(R.id.build_button_cannon).isEnabled());
         assertFalse(d.findViewById(R.id.build_button_laser).isEnabled());
 
-        host.tickUntil(20, () -> !enemies().isEmpty());
+        host.tickUntil(20, () -> !host.enemies().isEmpty());
         host.tick(11);
         assertTrue(s.mResources > 50);
     }
@@ -144,7 +134,7 @@ public class PlayTest {
             host.onGameThread(() -> s.buildTower(mp, type));
             clearRaiders();
             host.spawn(1);
-            Enemy e = enemies().get(0);
+            Enemy e = host.enemies().get(0);
             if (type == 10) host.tickUntil(40, e::isSlowed);
             else host.tickUntil(40, () -> GameHost.hp(e) < 60 * 0.76f);
             host.onGameThread(() -> { s.recycleTower(mp); e.destroy(); });
@@ -156,7 +146,7 @@ public class PlayTest {
             clearRaiders();
             host.spawn(1);
             host.spawn(1);
-            List<Enemy> two = enemies();
+            List<Enemy> two = host.enemies();
             host.tickUntil(60, () -> GameHost.hp(two.get(0)) < 60 * 0.76f && GameHost.hp(two.get(1)) < 60 * 0.76f);
             host.onGameThread(() -> { s.recycleTower(mp); for (Enemy e : two) e.destroy(); });
         }
@@ -167,7 +157,7 @@ public class PlayTest {
         host.spawn(3);
         host.spawn(1);
         Enemy plane = s.mBadGuyAircraft.get(0), walker = s.mBadGuys.get(0);
-        assertEquals(2, enemies().size());
+        assertEquals(2, host.enemies().size());
         host.tickUntil(40, () -> !s.mGoodGuyMissiles.isEmpty());
         host.tickUntil(40, () -> plane.mDestroyed);
         assertEquals(60 * 0.76f, GameHost.hp(walker), 0.01f);

@@ -91,9 +91,7 @@ public class TutorialAndSaveTest {
         synchronized (host.view.getLock()) {
             List<String> towers = new ArrayList<>(), enemies = new ArrayList<>();
             for (Tower t : s.mGoodGuys) towers.add(t.getType() + "@" + ReflectionHelpers.getField(t, "mMountPointId"));
-            List<Enemy> all = new ArrayList<>(s.mBadGuys);
-            all.addAll(s.mBadGuyAircraft);
-            for (Enemy e : all) {
+            for (Enemy e : host.enemies()) {
                 enemies.add(String.format("%d %.1f,%.1f held %d hp %.1f", e.mType, e.mWorldPosition[0],
                         e.mWorldPosition[1], GameHost.held(e), GameHost.hp(e)));
             }
