@@ -14,7 +14,7 @@ public class AnimTimeline {
     public class EventComparator implements Comparator<Event> {
         @Override
         public int compare(Event object1, Event object2) {
-            return (object1 == object2) ? 0 : (object1.mTime < object2.mTime ? -1 : 1);
+            return Float.compare(object1.mTime, object2.mTime);
         }
     }
     /**
@@ -76,7 +76,6 @@ public class AnimTimeline {
             mAnimInstance = animInstance;
             mTimelineTime = 0f;
             mDone = false;
-            AnimTimeline.this.mRepeat = 0;
             mTimeScale = 1.0f;
             mCursor = -1;
         }
@@ -221,6 +220,11 @@ public class AnimTimeline {
                             // Consume only what is needed to reach the end of the timeline as
                             // that is where we repeat from.
                             float maxTimeLeftToConsume = AnimTimeline.this.mDuration - mTimelineTime;
+                            if (timeLeftToConsume <= maxTimeLeftToConsume) {
+                                // The step ends before the duration, so only the time advances
+                                mTimelineTime += timeLeftToConsume;
+                                break;
+                            }
                             // Reduce timeLeftToConsume to remainder after filling timeline
                             timeLeftToConsume -= maxTimeLeftToConsume;
                             // Reset time and cursor and repeat

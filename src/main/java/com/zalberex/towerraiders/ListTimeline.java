@@ -16,7 +16,7 @@ public class ListTimeline extends Tickable {
     public class EventComparator implements Comparator<Event> {
         @Override
         public int compare(Event object1, Event object2) {
-            return (object1 == object2) ? 0 : (object1.mTime < object2.mTime ? -1 : 1);
+            return Float.compare(object1.mTime, object2.mTime);
         }
     }
 
@@ -25,7 +25,7 @@ public class ListTimeline extends Tickable {
 
         public Event(float time) {
             mTime = time;
-            mEvents.add(this);
+            addEvent(this);
         }
 
         protected abstract void Fire();
@@ -55,7 +55,9 @@ public class ListTimeline extends Tickable {
      * is why the cursor is dropped.
      */
     public void addEvent(Event event) {
-        mEvents.add(event);
+        // Events register themselves when built, so a later addEvent of the same one is a no-op.
+        if (!mEvents.contains(event))
+            mEvents.add(event);
         if (mParent != null) {
             Collections.sort(mEvents, new EventComparator());
             mDirtyEvents = false;
@@ -196,6 +198,11 @@ public class ListTimeline extends Tickable {
                         // Consume only what is needed to reach the end of the timeline as
                         // that is where we repeat from.
                         float maxTimeLeftToConsume = mDuration - mTimelineTime;
+                        if (timeLeftToConsume <= maxTimeLeftToConsume) {
+                            // The step ends before the duration, so only the time advances
+                            mTimelineTime += timeLeftToConsume;
+                            break;
+                        }
                         // Reduce timeLeftToConsume to remainder after filling timeline
                         timeLeftToConsume -= maxTimeLeftToConsume;
                         // Reset time and cursor and repeat

@@ -11,6 +11,7 @@ import com.zalberex.towerraiders.Game.GameState;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -306,9 +307,10 @@ public class Loader
 								String delims_coords = "[,]";
 								
 								String[] tokens = Data.split(delims_pts);
-								// The array holds two floats per space-separated token, including
-								// any token that fails to parse.
+								// Two floats per space-separated token; a token that fails to
+								// parse is left out.
 								float[] points = new float[tokens.length*2];
+								int count = 0;
 								
 								for (int point=0;point<tokens.length;point++)
 								{
@@ -316,16 +318,17 @@ public class Loader
 								
 									try
 									{
-										points[point*2] = Float.parseFloat(ptstrings[0]);
-										points[point*2+1] = Float.parseFloat(ptstrings[1]);
+										points[count*2] = Float.parseFloat(ptstrings[0]);
+										points[count*2+1] = Float.parseFloat(ptstrings[1]);
+										count++;
 									}
-									catch (NumberFormatException e)
+									catch (NumberFormatException | ArrayIndexOutOfBoundsException e)
 									{
 										App.Log("Crappy path...");
 									}
 								}
 								
-								handler.OnPath(Name, Metadata, Margin, points);
+								handler.OnPath(Name, Metadata, Margin, Arrays.copyOf(points, count*2));
 							}
 						}
 					}

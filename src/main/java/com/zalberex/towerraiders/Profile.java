@@ -164,7 +164,7 @@ public class Profile {
 			mContext.deleteFile(savedProfileFile);
 		}
 		
-		return false;
+		return everythingOkay;
 	}
 	
 	private boolean readBetaProfile()

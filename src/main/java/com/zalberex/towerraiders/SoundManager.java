@@ -185,7 +185,8 @@ public class SoundManager {
 
 		if ( mAudioEnabled ) {
 			MediaPlayer mp = mSoundPoolMap[aircraft];
-			if ( mp != null && ! mp.isPlaying() ) {
+			// A fade-out still running is replaced by a fade-in, so the sound stays on.
+			if ( mp != null && ( ! mp.isPlaying() || fader != null && fader.target == 0.0f ) ) {
 				float startVolume = 0;
 				// Replacing the fader continues from its current volume instead of jumping.
 				if ( fader != null ) {
@@ -428,7 +429,7 @@ public class SoundManager {
 
 	/**
 	 * Fades the volume from one value to another for fade-in and fade-out of sounds.
-	 * This fader stops the sound at the end if the ending value is 0.
+	 * This fader pauses the sound at the end if the ending value is 0, so it can start again.
 	 */
 	class Fader extends Tickable {
 		
@@ -442,12 +443,13 @@ public class SoundManager {
 			volume = startVolume;
 			target = endVolume;
 
-			// The rate is |end - start| per second, e.g. a fade from 0 to 0.8 moves 0.8 per
-			// second.
+			// The rate covers |end - start| in time seconds, e.g. a fade from 0 to 0.8 over 4
+			// seconds moves 0.2 per second.
 			speed = target - volume;
 			if ( speed < 0.0 ) {
 				speed = -speed;
 			}
+			speed /= time;
 
 			mMediaPlayer = mp;
 			Attach(gameState.mTickableRoot);
@@ -479,7 +481,7 @@ public class SoundManager {
 					}
 
 					if ( volume == target && target == 0.0f ) {
-						mMediaPlayer.stop();
+						mMediaPlayer.pause();
 					}
 				}
 

@@ -78,7 +78,7 @@ public class Timeline
 		@Override
 		public int compare(Event object1, Event object2)
 		{
-			return (object1 == object2) ? 0 : (object1.mTime < object2.mTime ? -1 : 1);
+			return Float.compare(object1.mTime, object2.mTime);
 		}
 	}
 
@@ -135,7 +135,6 @@ public class Timeline
 		{
 			mTimelineTime = 0.0f;
 			mDone = false;
-			mRepeat = 0;
 			mTimeScale = 1.0f;
 			mCursor = -1;
 		}
@@ -285,12 +284,16 @@ public class Timeline
 					if (mRepeat != 0)
 					{
 						maxTimeLeftToConsume = mDuration - mTimelineTime;
-						// The rest of the duration is charged after the last event fires. If
-						// elapsedTime ends at or below zero, the loop stops with the time at 0.
-						elapsedTime -= maxTimeLeftToConsume;
-						mTimelineTime = 0.0f;
-						mCursor = -1;
-						continue; // Safe because mCurser has been reset.
+						// The rest of the duration is charged after the last event fires. A step
+						// that ends before the duration only advances the time.
+						if (elapsedTime > maxTimeLeftToConsume)
+						{
+							elapsedTime -= maxTimeLeftToConsume;
+							mTimelineTime = 0.0f;
+							mCursor = -1;
+							continue; // Safe because mCurser has been reset.
+						}
+						mTimelineTime += elapsedTime;
 					}
 					else
 					{
