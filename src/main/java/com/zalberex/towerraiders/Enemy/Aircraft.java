@@ -130,7 +130,7 @@ public class Aircraft extends Enemy
 				// Scale up to respect isometric stretching back to normal aspect ratio
 				m.postScale(1.0F, 1.333F);
 
-				mSprite.SetTransform(m);
+				mShadowSprite.SetTransform(m);
 
 				// And translate up to account for the perspective.
 				m.setTranslate(0.00F, -mSpriteCenter[1]);
@@ -159,7 +159,7 @@ public class Aircraft extends Enemy
 			// left.
 			// Get the angle between that and the particle's heading and pick the closest IK that's
 			// correct
-			perspectiveAngle = (float) Math.atan2(toScreen[0], -velocity[1]);
+			perspectiveAngle = (float) Math.atan2(toScreen[0], -toScreen[1]);
 
 			// Divide by pi/4 to pick the nearest of the eight directions.
 			int iK = (int) Math.round((4.0 * perspectiveAngle) / 3.14159);
@@ -244,6 +244,7 @@ public class Aircraft extends Enemy
 			TargetDestination destination = (TargetDestination) node.getDestinationRef();
 			destination.returnCrystals(mCrystalsHeld);
 		}
+		mExploding = true;
 		destroy();
 
 		// Release the health meter once, and atomically from where ever it is.
@@ -253,7 +254,6 @@ public class Aircraft extends Enemy
 			mHealthMeter = null;
 		}
 
-		mExploding = true;
 		mState.mSoundManger.killAircraft(mState);
 
 	}

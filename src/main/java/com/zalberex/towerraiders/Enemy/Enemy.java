@@ -319,9 +319,9 @@ public class Enemy extends Tickable {
 			}
 		}
 		
+		float distanceRemainingToMove = mCurrentSpeed * seconds;
 		if (mNextWaypoint != null) {
 			float distanceFromWaypoint = mNextWaypoint.getDistanceFrom(mWorldPosition);
-			float distanceRemainingToMove = mCurrentSpeed * seconds;
 			
 			// The whole step is added here. Crossing a node goes through arriveAt and
 			// NavigatePath, which resets this estimate to zero, not to the leftover distance.
@@ -346,8 +346,8 @@ public class Enemy extends Tickable {
 				if (mBillboard != null) {
 					float[] To = mNextWaypoint.getDirectionFrom(mWorldPosition);
 					if (To != null) {
-						mWorldPosition[0] += To[0] * seconds * mCurrentSpeed;
-						mWorldPosition[1] += To[1] * seconds * mCurrentSpeed;
+						mWorldPosition[0] += To[0] * distanceRemainingToMove;
+						mWorldPosition[1] += To[1] * distanceRemainingToMove;
 					
 						Matrix m = new Matrix();
 						m.setTranslate(mWorldPosition[0], mWorldPosition[1]);
@@ -423,7 +423,7 @@ public class Enemy extends Tickable {
 			float to_screen[] = new float[2];
 			mState.mCamera.getCameraLocalMatrixRef().mapVectors(to_screen, to);
 			// leave the old angle invert to prevent popping
-			double angle = (float)Math.atan2(to_screen[0], -(double)to[1]);
+			double angle = (float)Math.atan2(to_screen[0], -(double)to_screen[1]);
 			// Snaps the heading to the nearest of eight 45-degree sectors, giving -4..4. For
 			// example, an angle of 0.5 gives 4*0.5/3.14159 = 0.64, so iK = 1, the selected angle
 			// is 0.785 and the error is -0.285 rad.

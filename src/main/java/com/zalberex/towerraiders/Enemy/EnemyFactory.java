@@ -77,7 +77,7 @@ public class EnemyFactory
 		// copy constructor
 		public EnemyDesc(EnemyDesc rhs)
 		{
-			mName = new String(rhs.mName);
+			mName = rhs.mName;
 			mClass = new String(rhs.mClass);
 			mMaxHitpoints = rhs.mMaxHitpoints;
 			mSpriteFile = rhs.mSpriteFile;

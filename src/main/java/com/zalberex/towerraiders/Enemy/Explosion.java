@@ -17,7 +17,7 @@ public class Explosion extends Tickable
 		mPostion = position.clone();
 		mVelocity = velocity.clone();
 
-		mSprite = state.mSpriteFactory.getAnimSprite("explosion01", this,
+		mSprite = state.mSpriteFactory.getAnimSprite(animName, this,
 				state.mCamera.getSGNode(5));
 
 		// Plays idle only once, so isDone eventually turns true and Tick frees the sprite and

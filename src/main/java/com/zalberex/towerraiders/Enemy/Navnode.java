@@ -122,6 +122,11 @@ public class Navnode extends Tickable {
 		if ( mMountPoint != null ) {
 			mMountPoint.unbindFromNavnode();
 		}
+		if ( mPath != null ) {
+			mPath.DetachFrom();
+			mPath = null;
+		}
+		super.Detach();
 	}
 	
 	public void linkMountPoint(MountPoint mp) {

@@ -61,7 +61,7 @@ public class Spawnpoint implements Persistant {
 			mLabelName = from.readUTF();
 			
 		} catch (IOException e) {
-			success = false;
+			return false;
 		}
 		
 		// setTimeline builds a fresh instance, so the play position is restored afterwards.

@@ -67,8 +67,8 @@ public class AntiAircraft extends Tower
     {
         mGameState.mSoundManger.playSound( 1, 4);
         
-        // The IK uses the raw direction before the array is rescaled in place below.
-        setIkFromFireDirection(directionToEnemy);
+        // The IK faces the enemy, so it takes this vector negated, as the array is rescaled below.
+        setIkFromFireDirection(new float[] {-directionToEnemy[0], -directionToEnemy[1]});
         
         sprite.playAnim(this, "fire");
         

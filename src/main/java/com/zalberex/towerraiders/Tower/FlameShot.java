@@ -275,6 +275,7 @@ public class FlameShot extends Tickable implements Persistant
     {
         // destroy must run only once; a second call dereferences the nulled mState.
         mState.mGoodGuyFlames.remove(this);
+        Detach();
         
         mSprite.DetachFrom();
         mSprite = null;

@@ -169,7 +169,7 @@ public class Missile extends Tickable implements Persistant {
             // Heading angle from straight up, snapped to the nearest of 8 frames in pi/4 steps.
             // The leftover is applied as a rotation: 1.0 rad gives iK 1, selected 0.785, error
             // 0.215 rad (about 12.3 degrees).
-            double angle = (float) Math.atan2( (double) to_screen[0], -((double) velocity[1]) );
+            double angle = (float) Math.atan2( (double) to_screen[0], -((double) to_screen[1]) );
             int iK = (int) Math.round( 4.0 * angle / 3.14159 );
             float angleSelected = ((1.0F * iK) / 4.0F) * 3.14159F;
 
@@ -195,6 +195,7 @@ public class Missile extends Tickable implements Persistant {
      */
     public void destroy() {
         mState.mGoodGuyMissiles.remove( this);
+        Detach();
 
         mSprite.destroy();
         mSprite = null;

@@ -114,6 +114,7 @@ public class MortarShot extends Tickable implements Persistant {
             m.preTranslate( 0.5F * -margins[2], 0.5F * -margins[3] );
             
             mContrailSprite = mState.mSpriteFactory.getAnimSprite( "contrail", this, mState.mCamera.getSGNode(5) );
+            mContrailSprite.SetTransform( m );
             mContrailSprite.setLooping( "idle", false );
             // Runs the done check once before joining the tick list.
             Tick( 0.0F );
@@ -172,6 +173,7 @@ public class MortarShot extends Tickable implements Persistant {
         mShadow = new SGStaticSprite( mBillboard, mState, R.drawable.mortar_shadow, m );
         
         m.setTranslate( -24.0F, -24.0F );
+        m.postScale( 1.0F, 1.333F );
         mSprite.setBasisTransform( m );
         Attach( mState.mTickableRoot );
     }
@@ -229,6 +231,7 @@ public class MortarShot extends Tickable implements Persistant {
      */
     public void destroy() {
         mState.mGoodGuyMortars.remove( this );
+        Detach();
         mSprite.DetachFrom();
         mSprite = null;
         mBillboard.DetachFrom();

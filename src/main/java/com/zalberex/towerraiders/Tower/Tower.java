@@ -246,7 +246,7 @@ public class Tower extends Tickable implements Persistant
     {
         float[] to_screen = new float[2]; // TODO:  save this as a member.
         mGameState.mCamera.getCameraLocalMatrixRef().mapVectors(to_screen, to);
-        double angle = (float) Math.atan2(to_screen[0], -to[1]); // in radians
+        double angle = (float) Math.atan2(to_screen[0], -to_screen[1]); // in radians
 
         // Sixteen facings, each PI/8 apart. round gives -8..8, and adding 24 then taking mod 16
         // yields 0..15. Angle 0 maps to 8, PI/2 to 12, and both -PI and PI to 0.
