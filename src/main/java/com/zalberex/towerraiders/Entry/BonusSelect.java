@@ -81,7 +81,7 @@ public class BonusSelect extends Activity {
 	
 	@Override
 	public void onResume() {
-		super.onStart();
+		super.onResume();
 		
 		MenuMusicService.addPlayRef();
 	}
@@ -226,6 +226,7 @@ public class BonusSelect extends Activity {
 	private LinearLayout createLevelButton(int id, int imageResource, int titleResource, int Desc1Resource, int Desc2Resource, boolean isProVersionOnly) {
 		if (imageResource == 0 || titleResource == 0 || Desc1Resource == 0 || Desc2Resource == 0) {
 			App.Log("Invalid Resource!  Ignoring Level");
+			return null;
 		}
 
 		Context context = getApplicationContext();
@@ -381,6 +382,7 @@ public class BonusSelect extends Activity {
 			int Desc2Resource = res.getIdentifier(desc2Resource, "string", App.Package());
 			
 			LinearLayout levellayout = createLevelButton(id,imageRes, titleResource, Desc1Resource, Desc2Resource, isProVersionOnly);
+			if (levellayout == null) return;
 
 			// add it to the layout
 			LinearLayout layout = (LinearLayout) findViewById(R.id.AvailableRoot);

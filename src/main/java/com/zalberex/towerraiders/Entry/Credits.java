@@ -26,7 +26,7 @@ public class Credits extends Activity {
 	
 	@Override
 	public void onResume() {
-		super.onStart();
+		super.onResume();
 		
 		MenuMusicService.addPlayRef();
 	}

@@ -117,6 +117,7 @@ public class LevelSelect extends Activity  {
 			int Desc1Resource = res.getIdentifier(desc1Resource, "string", App.Package());
 			int Desc2Resource = res.getIdentifier(desc2Resource, "string", App.Package());
 			LinearLayout levellayout = createLevelButton(id, imageRes, titleResource, Desc1Resource, Desc2Resource, isProVersionOnly);
+			if (levellayout == null) return;
 			
 			LinearLayout layout = (LinearLayout)findViewById(R.id.AvailableRoot);
 			layout.addView(levellayout);
@@ -207,6 +208,7 @@ public class LevelSelect extends Activity  {
 	private LinearLayout createLevelButton(int levelId, int imageRes, int titleResource, int Desc1Resource, int Desc2Resource, boolean isProVersionOnly) {
 		if ((imageRes == 0) || (titleResource == 0) || (Desc1Resource == 0) || (Desc2Resource == 0)) {
 			App.Log("Invalid Resource!  Ignoring Level");
+			return null;
 		}
 		Resources res = getResources();
 

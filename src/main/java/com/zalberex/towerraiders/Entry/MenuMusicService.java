@@ -18,8 +18,8 @@ public class MenuMusicService extends Service {
 	private static Activity MAIN_ACTIVITY = null;
 	private Timer timer = new Timer();
 	private static final long UPDATE_INTERVAL = 250L;
-	private static int mPlayRef = 0;
-	public static boolean mAudioEnabled = true;
+	private static volatile int mPlayRef = 0;
+	public static volatile boolean mAudioEnabled = true;
 	
 	private static float fadeInPeriod = 4.0f, fadeOutPeriod = 6.0f;
 	private float currentVolume, targetVolume;
@@ -53,11 +53,11 @@ public class MenuMusicService extends Service {
 		if (mMediaPlayer != null) {
 			try {
 				mMediaPlayer.stop();
-				mMediaPlayer.release();
 			}
 			catch (Exception ignore) {
 				
 			}
+			mMediaPlayer.release();
 			
 			mMediaPlayer = null;
 		}
@@ -103,11 +103,11 @@ public class MenuMusicService extends Service {
 			if ((mPlayRef == 0) && (currentVolume == 0)) {
 				try {
 					mMediaPlayer.stop();
-					mMediaPlayer.release();
 				}
 				catch (Exception ignore) {
 					
 				}
+				mMediaPlayer.release();
 				
 				mMediaPlayer = null;
 			}
@@ -117,11 +117,11 @@ public class MenuMusicService extends Service {
 			else if (!mAudioEnabled) {
 				try {
 					mMediaPlayer.stop();
-					mMediaPlayer.release();
 				}
 				catch (Exception ignore) {
 					
 				}
+				mMediaPlayer.release();
 				
 				mMediaPlayer = null;
 			}

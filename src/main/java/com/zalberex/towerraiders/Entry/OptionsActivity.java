@@ -75,12 +75,13 @@ public class OptionsActivity extends Activity {
         mOptions = new Options(this);        
         
     	CheckBox checkbox = (CheckBox) findViewById(R.id.options_enableAudio);
-    	// Option index 0 is the audio flag. TowerEntry reads the same index into
-    	// MenuMusicService.mAudioEnabled when it starts again.
+    	// Option index 0 is the audio flag. MenuMusicService.mAudioEnabled follows it at once,
+    	// and TowerEntry reads the same index into it when it starts again.
     	checkbox.setChecked(mOptions.getBool(0));
     	checkbox.setOnCheckedChangeListener(new OnCheckedChangeListener() {	
     		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    			mOptions.setBool(0,isChecked);   				
+    			mOptions.setBool(0,isChecked);
+    			MenuMusicService.mAudioEnabled = isChecked;
     		}
     	});
     	

@@ -169,17 +169,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	class MarginChanged extends BaseUI.HitListener {
-		private MarginChanged(float width, float height) { mWidth = width; mHeight = height;}
+		private MarginChanged(GameState state, float width, float height) { mState = state; mWidth = width; mHeight = height;}
 		public void Action() {
 			float[] margins = new float[4];
 			margins[0] = 0f;
 			margins[1] = 0f;
 			margins[2] = mWidth;
 			margins[3] = mHeight;
-			// mState here is the view's state at the moment the hit runs on the game thread, not
-			// the state given to StateMarginListener.
+			// mState is the state given to StateMarginListener, even if a new state has begun
+			// before the hit runs on the game thread.
 			mState.setDeviceMargins(margins);
 		}
+		private GameState mState;
 		private float mWidth;
 		private float mHeight;
 		
@@ -190,7 +191,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		public StateMarginListener(GameState state) {super(); mState = state;}
 		@Override
 		public void OnMarginChanged(float width, float height) {
-			MarginChanged listener = new MarginChanged(width, height);
+			MarginChanged listener = new MarginChanged(mState, width, height);
 			// Queued rather than applied here, so setDeviceMargins only runs on the game thread
 			// between frames.
 			submitHit(listener);

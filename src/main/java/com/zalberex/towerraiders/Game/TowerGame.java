@@ -1067,6 +1067,7 @@ public class TowerGame extends Activity
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) 
     {
+        super.onSaveInstanceState(savedInstanceState);
         // onCreate reads this flag to come back in the paused state.
         savedInstanceState.putBoolean("wasRunning", true);
     }

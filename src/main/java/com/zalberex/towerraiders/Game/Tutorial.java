@@ -383,6 +383,6 @@ public class Tutorial extends Tickable implements Persistant
         
         // Kills reported while any other step is active are ignored.
         if (mAction == ACTION_WAIT_KILL_ENEMY && condition == mAction)
-            mStepCompleted++;
+            mStepCompleted = mStepInProgress;
     }
 }

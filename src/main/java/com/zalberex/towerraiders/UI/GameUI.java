@@ -98,7 +98,8 @@ public class GameUI extends BaseUI {
 		public void Tick(float elapsedTime) {
 			mCrystalCountText.setValue(mState.remainingCrystals());
 			mResourcesText.setValue(mState.mResources);
-			mWaveText.setValue(mState.mWave);
+			if (mWaveText != null)
+				mWaveText.setValue(mState.mWave);
 		}
 	}
 

@@ -218,7 +218,11 @@ public class SGAnimSprite
 			if (mIks != null)
 				b = mIks.get(IKIndex);
 			if (b != null) 
+			{
 				mBitmaps = b;
+				// A smaller set must not leave the frame index past its end.
+				mCurrentIndex %= b.length;
+			}
 		}
 		
 		public void Render(Canvas c)

@@ -232,7 +232,11 @@ public class SGAnimSprite2 extends SGSprite
 		if (mIks != null)
 			b = mIks.get(IKIndex);
 		if (b != null) 
+		{
 			mBitmaps = b;
+			// A smaller set must not leave the frame index past its end.
+			mCurrentIndex %= b.length;
+		}
 	}
 	
 	@Override

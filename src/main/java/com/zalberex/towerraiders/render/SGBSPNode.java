@@ -46,13 +46,17 @@ public class SGBSPNode extends SGNode
 	{
 		if (mWorldMargins == null || mDeviceMargins == null)
 			return;
+		// A later call only updates the margins that Render reads; the tree is built once.
 		if (bspRoot != null)
+		{
 			App.Log("re-setting margins won't work!!");
+			return;
+		}
 		bspRoot = new BSPNode(mWorldMargins);
 		Iterator<SGSprite> it = attachSprites.iterator();
 		while (it.hasNext())
 			bspRoot.attachSGSprite(it.next());
-		// The queue is dropped after the first build, so each margin should be set only once.
+		// The queue is dropped after the first build.
 		attachSprites = null;
 	}
 	
