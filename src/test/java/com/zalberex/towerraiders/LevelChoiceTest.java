@@ -211,7 +211,10 @@ public class LevelChoiceTest {
             out.writeInt(0);
             out.writeInt(0);
         }
-        String shown = Views.text(list(open(BonusSelect.class)));
+        List<Activity> resumed = Views.resumes();
+        BonusSelect bonus = open(BonusSelect.class);
+        assertTrue(resumed.contains(bonus));
+        String shown = Views.text(list(bonus));
         assertTrue(shown.contains(s(R.string.label_bonus_beta)));
         assertTrue(shown.contains(s(R.string.label_advanced_level)));
         assertFalse(shown.contains(s(R.string.label_paid_only)));

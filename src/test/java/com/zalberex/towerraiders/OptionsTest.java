@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -18,6 +19,8 @@ import com.zalberex.towerraiders.Entry.Credits;
 import com.zalberex.towerraiders.Entry.MenuMusicService;
 import com.zalberex.towerraiders.Entry.OptionsActivity;
 import com.zalberex.towerraiders.Entry.TowerEntry;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,8 +84,10 @@ public class OptionsTest {
         options.findViewById(R.id.options_button_credits).performClick();
         Intent credits = shadowOf(options).getNextStartedActivity();
         assertEquals(Credits.class.getName(), credits.getComponent().getClassName());
+        List<Activity> resumed = Views.resumes();
         Credits screen = Robolectric.buildActivity(Credits.class, credits).setup().get();
         assertNotNull(screen.findViewById(android.R.id.content));
+        assertTrue(resumed.contains(screen));
 
         for (int id : new int[] {R.id.options_button_forums, R.id.options_button_facebook, R.id.options_button_help}) {
             options.findViewById(id).performClick();

@@ -11,8 +11,12 @@ import android.widget.ImageView;
 
 import com.zalberex.towerraiders.Enemy.Enemy;
 import com.zalberex.towerraiders.Enemy.Navnode;
+import com.zalberex.towerraiders.Enemy.Waypoint;
 import com.zalberex.towerraiders.Game.GameState;
+import com.zalberex.towerraiders.Game.GameView;
 import com.zalberex.towerraiders.Tower.MountPoint;
+import com.zalberex.towerraiders.render.SGAnimSprite;
+import com.zalberex.towerraiders.render.SGBSPNode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules a level plays by, on level 1 as TowerGame starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,5 +130,76 @@ public class PlayRulesTest {
             assertEquals(c[1], star(d, R.id.victory_star_4));
             assertEquals(c[2], star(d, R.id.victory_star_5));
         }
+    }
+
+    @Test
+    public void aRaiderPassingAWaypointGoesOnOnlyTheRestOfItsStep() {
+        host.spawn(1);
+        Enemy e = host.enemies().get(0);
+        synchronized (host.view.getLock()) {
+            Waypoint next = ReflectionHelpers.getField(e, "mNextWaypoint");
+            float speed = ReflectionHelpers.getField(e, "mCurrentSpeed");
+            e.Tick((next.getDistanceFrom(e.mWorldPosition) + 2) / speed);
+            assertEquals(2, next.getDistanceFrom(e.mWorldPosition), 0.01f);
+        }
+    }
+
+    @Test
+    public void timelinesLoopOverTheirDurationAndSortEventsAtOneTime() {
+        // One event at 0.5 s in a looping 1 s timeline fires once a second, in steps of 0.6 s.
+        int[] fired = new int[3];
+        Timeline timeline = new Timeline();
+        timeline.new Event(0.5f) { protected void Fire() { fired[0]++; } };
+        AnimTimeline anim = new AnimTimeline();
+        anim.new Event(0.5f) { protected void Fire(SGAnimSprite.Instance i) { fired[1]++; } };
+        ListTimeline list = new ListTimeline();
+        list.addEvent(list.new Event(0.5f) { protected void Fire() { fired[2]++; } });
+        timeline.setDuration(1);
+        timeline.setLooping(-1);
+        anim.setDuration(1);
+        anim.setLooping(-1);
+        list.setDuration(1);
+        list.setLooping(-1);
+        Timeline.Instance one = timeline.getNewInstance();
+        AnimTimeline.Instance two = anim.getNewInstance(null);
+        for (int i = 0; i < 5; i++) {
+            one.Tick(0.6f);
+            two.Tick(0.6f);
+            list.Tick(0.6f);
+        }
+        assertEquals("[3, 3, 3]", java.util.Arrays.toString(fired));
+
+        // 32 events alternately at 0 s and 1 s
+        Timeline spawns = new Timeline();
+        AnimTimeline frames = new AnimTimeline();
+        ListTimeline events = new ListTimeline();
+        for (int i = 0; i < 32; i++) {
+            spawns.new Event(i % 2) { protected void Fire() {} };
+            frames.new Event(i % 2) { protected void Fire(SGAnimSprite.Instance x) {} };
+            events.new Event(i % 2) { protected void Fire() {} };
+        }
+        spawns.getNewInstance();
+        frames.getNewInstance(null);
+        synchronized (host.view.getLock()) {
+            events.play(s);
+            events.pause();
+        }
+    }
+
+    @Test
+    public void aSizeChangeQueuedAsANewStateBeginsReachesItsOwnGame() {
+        GameView.MarginListener listener = ReflectionHelpers.getField(host.view, "mMarginListener");
+        synchronized (host.view.getLock()) {
+            host.view.surfaceChanged(host.view.getHolder(), 0, 640, 400);
+            host.view.newStateBegin();
+        }
+        host.sync();
+        assertEquals(640, s.mDeviceMargins[2], 0);
+        host.view.newStateEnd(s, listener);
+
+        SGBSPNode scene = new SGBSPNode(null, null);       // the static scene's tree, set up twice
+        scene.setWorldMargins(new float[] {0, 0, 800, 480});
+        scene.setDeviceMargins(new float[] {0, 0, 800, 480});
+        scene.setDeviceMargins(new float[] {0, 0, 640, 400});
     }
 }

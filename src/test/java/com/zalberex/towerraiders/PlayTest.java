@@ -8,15 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zalberex.towerraiders.Enemy.Enemy;
 import com.zalberex.towerraiders.Entry.Options;
 import com.zalberex.towerraiders.Game.GameState;
+import com.zalberex.towerraiders.Tower.FlameShot;
+import com.zalberex.towerraiders.Tower.Missile;
+import com.zalberex.towerraiders.Tower.MortarShot;
 import com.zalberex.towerraiders.Tower.MountPoint;
+import com.zalberex.towerraiders.Tower.Tower;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GameHost.BitmapSurface.class)
@@ -78,6 +90,8 @@ public class PlayTest {
             assertEquals(0xFF006400, host.screen().getPixel(700, 450));      // the grass
             assertEquals(0xFFFF69B4, host.screen().getPixel(16, 20));        // the HUD's crystal
         }
+        ReflectionHelpers.setField(s.mGameUI, "mWaveText", null);          // a HUD with no wave counter
+        host.tick(1);
     }
 
     @Test
@@ -121,6 +135,15 @@ public class PlayTest {
         host.tickUntil(60, () -> s.existingCrystals() < 20);
     }
 
+    /** The facing, 0 to 15, whose bitmaps the tower's sprite shows. */
+    private static int facing(Tower tower) {
+        Object sprite = ReflectionHelpers.getField(tower, "sprite");
+        Bitmap[] shown = ReflectionHelpers.getField(sprite, "mBitmaps");
+        Map<Integer, Bitmap[]> iks = ReflectionHelpers.getField(ReflectionHelpers.getField(sprite, "this$0"), "mIks");
+        for (Map.Entry<Integer, Bitmap[]> e : iks.entrySet()) if (e.getValue() == shown) return e.getKey();
+        throw new AssertionError("no facing");
+    }
+
     @Test
     public void everyTowerFamilyDoesItsJob() {
         host = GameHost.start("level2", 0);
@@ -159,6 +182,13 @@ public class PlayTest {
         Enemy plane = s.mBadGuyAircraft.get(0), walker = s.mBadGuys.get(0);
         assertEquals(2, host.enemies().size());
         host.tickUntil(40, () -> !s.mGoodGuyMissiles.isEmpty());
+        synchronized (host.view.getLock()) {                // the turret faces the aircraft it fires at
+            float[] at = ReflectionHelpers.getField(aa.getTowerRef(), "mWorldPosition");
+            double angle = Math.atan2(plane.mWorldPosition[0] - at[0], at[1] - plane.mWorldPosition[1]);
+            int toward = ((int) Math.round(8 * angle / Math.PI) + 24) % 16;
+            int off = Math.abs(facing(aa.getTowerRef()) - toward);
+            assertTrue(Math.min(off, 16 - off) <= 2);
+        }
         host.tickUntil(40, () -> plane.mDestroyed);
         assertEquals(60 * 0.76f, GameHost.hp(walker), 0.01f);
         assertTrue(s.mPlayerProfile.getKills() > kills);
@@ -168,6 +198,10 @@ public class PlayTest {
         host.onGameThread(() -> s.buildTower(aa, 22));
         host.tick(20);
         assertTrue(s.mResources - (before - 60) >= 5);
+        synchronized (host.view.getLock()) {                // spent shots stop ticking
+            for (Tickable t : s.mTickableRoot.mChildren)
+                assertFalse(t instanceof Missile || t instanceof MortarShot || t instanceof FlameShot);
+        }
 
         host.controller.pause();
         assertTrue(new Profile(RuntimeEnvironment.getApplication()).getKills() > kills);
@@ -254,5 +288,31 @@ public class PlayTest {
         assertTrue(defeat.isShowing());
         assertEquals(s(R.string.level2_ondefeat), text(defeat, R.id.defeat_text_desc));
         assertEquals(1, new Profile(RuntimeEnvironment.getApplication()).getLevelRecord("level2").mLosses);
+    }
+
+    @Test
+    public void theAircraftSoundFadesOutAndComesBackWithTheNextAircraft() {
+        Context c = RuntimeEnvironment.getApplication();
+        // The host's part: the sound exists and the music stream is half up.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + c.getPackageName() + "/"
+                + R.raw.aircraft), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioManager audio = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
+        host = GameHost.start("level2", 0);
+        GameState s = host.state();
+        MediaPlayer sound = ReflectionHelpers.<MediaPlayer[]>getField(s.mSoundManger, "mSoundPoolMap")[SoundManager.aircraft];
+        shadowOf(sound).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);   // as a device does
+        host.spawn(3);
+        assertTrue(sound.isPlaying());
+        host.onGameThread(() -> s.mBadGuyAircraft.get(0).destroy());
+        host.tick(2);
+        host.spawn(3);                                      // while the first one's sound fades out
+        host.tick(7);
+        assertTrue(sound.isPlaying());
+        host.onGameThread(() -> s.mBadGuyAircraft.get(0).destroy());
+        host.tick(9);
+        assertFalse(sound.isPlaying());
+        host.spawn(3);
+        assertTrue(sound.isPlaying());
     }
 }

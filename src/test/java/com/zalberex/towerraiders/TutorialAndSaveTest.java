@@ -12,16 +12,20 @@ import android.view.MotionEvent;
 import android.widget.ImageButton;
 
 import com.zalberex.towerraiders.Enemy.Enemy;
+import com.zalberex.towerraiders.Enemy.Spawnpoint;
 import com.zalberex.towerraiders.Entry.LevelConfirm;
 import com.zalberex.towerraiders.Game.GameState;
 import com.zalberex.towerraiders.Game.Tutorial;
 import com.zalberex.towerraiders.Tower.MountPoint;
 import com.zalberex.towerraiders.Tower.Tower;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -83,6 +87,24 @@ public class TutorialAndSaveTest {
         host.sync();
         host.tick(1.5f);
         expect(R.string.tutorial_10);
+
+        // Two kills in one frame end a kill step: the one after tutorial 14.
+        Tutorial tutorial = host.state().mTutorial;
+        synchronized (host.view.getLock()) {
+            Map<Integer, Integer> text = ReflectionHelpers.getField(tutorial, "mStepText");
+            for (Map.Entry<Integer, Integer> e : text.entrySet()) {
+                if (e.getValue() != R.string.tutorial_14) continue;
+                ReflectionHelpers.setField(tutorial, "mStepInProgress", e.getKey());
+                ReflectionHelpers.setField(tutorial, "mStepCompleted", e.getKey());
+            }
+        }
+        host.tick(0.1f);
+        host.onGameThread(() -> {
+            tutorial.trigger(Tutorial.ACTION_WAIT_KILL_ENEMY);
+            tutorial.trigger(Tutorial.ACTION_WAIT_KILL_ENEMY);
+        });
+        host.tick(0.1f);
+        expect(R.string.tutorial_15);
     }
 
     /** What a saved game must bring back. */
@@ -169,5 +191,7 @@ public class TutorialAndSaveTest {
                 Robolectric.buildActivity(com.zalberex.towerraiders.Game.TowerGame.class, resume).create().get();
         assertTrue(game.isFinishing());
         assertNull(ReflectionHelpers.getField(game, "mGameState"));
+        // one cut short inside a spawn point's record
+        assertFalse(new Spawnpoint(null).Load(new DataInputStream(new ByteArrayInputStream(new byte[8]))));
     }
 }

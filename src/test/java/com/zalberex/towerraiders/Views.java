@@ -1,13 +1,18 @@
 package com.zalberex.towerraiders;
 
+import android.app.Activity;
+import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Test helper: finds views in the panels the entry screens build in code. */
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helper: finds views in the panels the entry screens build in code, and hears screens resume. */
 final class Views {
     private Views() {}
 
@@ -23,6 +28,18 @@ final class Views {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), type, found);
         }
+    }
+
+    /** The screens that from now on tell the application they resumed, as the system hears it. */
+    static List<Activity> resumes() {
+        List<Activity> resumed = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks)
+                Proxy.newProxyInstance(Views.class.getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class},
+                        (proxy, method, args) -> {
+                            if (method.getName().equals("onActivityResumed")) resumed.add((Activity) args[0]);
+                            return null;
+                        }));
+        return resumed;
     }
 
     /** All the text the tree shows, one line per TextView. */
