@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.util.Xml;
 import android.widget.ImageView;
 
 import com.zalberex.towerraiders.Enemy.Enemy;
@@ -18,14 +23,21 @@ import com.zalberex.towerraiders.Tower.MountPoint;
 import com.zalberex.towerraiders.render.SGAnimSprite;
 import com.zalberex.towerraiders.render.SGBSPNode;
 
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
 
 /** The rules a level plays by, on level 1 as TowerGame starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,5 +213,54 @@ public class PlayRulesTest {
         scene.setWorldMargins(new float[] {0, 0, 800, 480});
         scene.setDeviceMargins(new float[] {0, 0, 800, 480});
         scene.setDeviceMargins(new float[] {0, 0, 640, 400});
+    }
+
+    /** A Loader whose one xml resource is the given layout text, as the level's resources would hand it. */
+    private Loader loaderOf(String layout) throws Exception {
+        XmlPullParser text = Xml.newPullParser();
+        text.setInput(new StringReader(layout));
+        XmlResourceParser parser = (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {XmlResourceParser.class}, (proxy, method, args) -> method.getName().equals("close") ? null
+                        : XmlPullParser.class.getMethod(method.getName(), method.getParameterTypes()).invoke(text, args));
+        Context app = RuntimeEnvironment.getApplication();
+        Resources appResources = app.getResources();
+        Resources resources = new Resources(app.getAssets(), appResources.getDisplayMetrics(), appResources.getConfiguration()) {
+            public int getIdentifier(String name, String type, String defPackage) {
+                return 1;
+            }
+
+            public XmlResourceParser getXml(int id) {
+                return parser;
+            }
+        };
+        Loader loader = new Loader(s);
+        loader.mContext = new ContextWrapper(app) {
+            public Resources getResources() {
+                return resources;
+            }
+        };
+        return loader;
+    }
+
+    @Test
+    public void aLayoutPathKeepsThePointsItCanRead() throws Exception {
+        List<float[]> paths = new ArrayList<>();
+        loaderOf("<Canvas><Path Data=\"M20,420 L320,420 L320 400\"/></Canvas>").LoadLayoutXML("map", new Loader.LayoutClassHandler() {
+            public void OnWindow(int width, int height, int background) {}
+
+            public void OnImage(String name, String metadata, String imageFileName, int horizontalAlignment, int verticalAlignment,
+                    float[] margin, float height, float width, float rotation, float[] renderTransformOrigin, float[] scale) {}
+
+            public void OnTextBlock(String name, String metadata, String text, float fontSize, int color, int horizontalAlignment,
+                    int verticalAlignment, float[] margin, float rotation, float[] renderTransformOrigin, float[] scale) {}
+
+            public void OnPath(String name, String metadata, float[] margin, float[] points) {
+                paths.add(points);
+            }
+
+            public void OnRectangle(String name, String metadata, int horizontalAlignment, int verticalAlignment, float[] margin,
+                    float width, float height, float rotation, float[] renderTransformOrigin, float[] scale) {}
+        });
+        assertEquals("[20.0, 420.0, 320.0, 420.0]", java.util.Arrays.toString(paths.get(0)));
     }
 }
