@@ -2,11 +2,13 @@ package com.zalberex.towerraiders;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,7 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -226,6 +230,15 @@ public class GameHost {
 
     public static int held(Object enemy) {
         return ReflectionHelpers.<Integer>getField(enemy, "mCrystalsHeld");
+    }
+
+    /** The host's part for a sound: the raw resource is media a player can open, and music plays at half volume. */
+    public static void playable(int rawSound) {
+        Context c = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + c.getPackageName() + "/" + rawSound),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioManager audio = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
     }
 
     /** Stops the game thread as Android does when the surface goes away. */

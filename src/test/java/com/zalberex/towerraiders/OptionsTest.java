@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,13 +109,7 @@ public class OptionsTest {
 
     @Test
     public void menuMusicFadesInLoopsAndStops() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        // The host's part: the media the player will open exists.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                + context.getPackageName() + "/" + R.raw.main_menu), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        android.media.AudioManager audio = (android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC,
-                audio.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC) / 2, 0);
+        GameHost.playable(R.raw.main_menu);
         ReflectionHelpers.setStaticField(MenuMusicService.class, "mPlayRef", 0);
         ActivityController<TowerEntry> menu = Robolectric.buildActivity(TowerEntry.class).setup();
         MenuMusicService service = Robolectric.buildService(MenuMusicService.class).create().get();

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Bitmap;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
@@ -35,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -292,12 +289,7 @@ public class PlayTest {
 
     @Test
     public void theAircraftSoundFadesOutAndComesBackWithTheNextAircraft() {
-        Context c = RuntimeEnvironment.getApplication();
-        // The host's part: the sound exists and the music stream is half up.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + c.getPackageName() + "/"
-                + R.raw.aircraft), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        AudioManager audio = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
+        GameHost.playable(R.raw.aircraft);
         host = GameHost.start("level2", 0);
         GameState s = host.state();
         MediaPlayer sound = ReflectionHelpers.<MediaPlayer[]>getField(s.mSoundManger, "mSoundPoolMap")[SoundManager.aircraft];
