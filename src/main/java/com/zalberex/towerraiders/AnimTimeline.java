@@ -258,7 +258,7 @@ public class AnimTimeline {
      * timeline, so a rebuild also changes what running instances index.
      */
     public Instance getNewInstance(SGAnimSprite.Instance animInstance) {
-        if (mDirtyEvents && mDirtyEvents) {
+        if (mDirtyEvents) {
             Collections.sort(mEvents, new EventComparator());
             mDirtyEvents = false;
             mEventArray = new Event[mEvents.size()];

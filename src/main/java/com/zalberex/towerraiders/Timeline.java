@@ -42,7 +42,7 @@ public class Timeline
 
 	public Instance getNewInstance()
 	{
-		if (mDirtyEvents && mDirtyEvents)
+		if (mDirtyEvents)
 		{
 			// Instances walk mEventArray by index, so it must be in ascending time order before
 			// any instance plays.
