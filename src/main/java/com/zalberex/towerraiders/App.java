@@ -54,9 +54,6 @@ public class App {
             
             // Init GreenToRedPaint
             float[] mat = new float[20];
-            for (int i = mat.length; i < 20; ++i) {
-                mat[i] = 0f;
-            }
             // Red output is 1.1 times input green and green output takes input red; blue and alpha
             // pass through.
             mat[1] = 1.1f;
@@ -71,9 +68,6 @@ public class App {
 
             // Init GreenToYellowPaint
             mat = new float[20];
-            for (int i = mat.length; i < 20; ++i) {
-                mat[i] = 0f;
-            }
             // Red and green outputs both take input green, so green areas render yellow; blue and
             // alpha pass through.
             mat[0] = 0.0f;
