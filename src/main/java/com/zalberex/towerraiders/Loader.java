@@ -299,8 +299,8 @@ public class Loader
 								// Only the uppercase M, L and C command letters are removed. The
 								// rest is split on single spaces into "x,y" pairs, so "M0,0 L10,5"
 								// becomes "0,0 10,5" and then points {0,0,10,5}.
-								String thisdata = Data.replace("M", "");
-								Data = thisdata.replace("L", "");
+								Data = Data.replace("M", "");
+								Data = Data.replace("L", "");
 								Data = Data.replace("C", "");
 								
 								String delims_pts = "[ ]";
@@ -784,7 +784,7 @@ public class Loader
 													}
 												}
 												
-												damages.add(new Float (damage));
+												damages.add(damage);
 											}
 										}
 										else if (eventType==XmlResourceParser.END_TAG)

@@ -25,8 +25,8 @@ public class PerfTimer {
      */
     public void Mark(String name) {
         if (!mNoLogs) {
-            long mStopTime = System.currentTimeMillis();
-            App.Log("PerfTimer(" + mName + "): " + name + " at " + (mStopTime - mStartTime));
+            long stopTime = System.currentTimeMillis();
+            App.Log("PerfTimer(" + mName + "): " + name + " at " + (stopTime - mStartTime));
         }
     }
 

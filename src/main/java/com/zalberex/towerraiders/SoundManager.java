@@ -133,7 +133,7 @@ public class SoundManager {
 			// Volume is the stream level as a fraction of its maximum, e.g. 10 of 15 gives about
 			// 0.67.
 			float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			streamVolume = (float)streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
+			streamVolume = streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
 
 			MediaPlayer mp = mSoundPoolMap[index];
 			if ( mp != null ) {
@@ -157,7 +157,7 @@ public class SoundManager {
 
 		if ( mAudioEnabled ) {
 			float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			streamVolume = (float)streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
+			streamVolume = streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
 
 			MediaPlayer mp = mSoundPoolMap[index];
 			if ( mp != null ) {
@@ -195,7 +195,7 @@ public class SoundManager {
 				}
 
 				float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-				streamVolume = (float)streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
+				streamVolume = streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
 
 				try {
 					mSoundPoolMap[aircraft].setVolume(startVolume,startVolume);
@@ -228,7 +228,7 @@ public class SoundManager {
 			if ( mp != null && mp.isPlaying() ) {
 
 				float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-				streamVolume = (float)streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
+				streamVolume = streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
 
 				float endVolume = 0.0f;
 				// Fade it out
@@ -267,7 +267,7 @@ public class SoundManager {
 			if ( mp != null && mp.isPlaying() ) {
 
 				float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-				streamVolume = (float)streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
+				streamVolume = streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
 
 				float endVolume = 0.0f;
 
@@ -304,7 +304,7 @@ public class SoundManager {
 
 				try {
 					float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-					streamVolume = (float)streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+					streamVolume = streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 					mSoundPoolMap[fire_laser].setVolume(streamVolume,streamVolume);
 					mSoundPoolMap[fire_laser].setLooping(true);
