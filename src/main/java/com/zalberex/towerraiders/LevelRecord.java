@@ -103,7 +103,7 @@ public class LevelRecord implements Persistant {
         }
         // The next difficulty unlocks only on a win at the highest one reached, capped at SUICIDE.
         // With max 1, a win at 1 makes it 2; a win at 0 leaves it at 1.
-        if ((difficulty == mMaxDifficulty) && (mMaxDifficulty < 3))
+        if ((difficulty == mMaxDifficulty) && (mMaxDifficulty < SUICIDE))
             mMaxDifficulty++;
     }
     public void onLoseLevel() {
