@@ -7,6 +7,7 @@ import com.zalberex.towerraiders.Game.GameState;
 import com.zalberex.towerraiders.R;
 import com.zalberex.towerraiders.Tickable;
 import com.zalberex.towerraiders.Tower.MountPoint;
+import com.zalberex.towerraiders.render.Camera;
 import com.zalberex.towerraiders.render.SGPath;
 
 import java.util.HashMap;
@@ -71,11 +72,11 @@ public class Navnode extends Tickable {
 		mBoundingTransform = new Matrix();
 		mBoundingTransform.set(m);
 		mBoundingMargins = bounds.clone();
-		float farses[] = new float[4];
-		mBoundingTransform.mapPoints(farses, mBoundingMargins);
+		float corners[] = new float[4];
+		mBoundingTransform.mapPoints(corners, mBoundingMargins);
 		mWorldPosition = new float[2];
-		mWorldPosition[0] = 0.5f * (farses[0] + farses[2]);
-		mWorldPosition[1] = 0.5f * (farses[1] + farses[3]);
+		mWorldPosition[0] = 0.5f * (corners[0] + corners[2]);
+		mWorldPosition[1] = 0.5f * (corners[1] + corners[3]);
 		mConnectivity = new LinkedList<Link>();
 		mRoutes = new HashMap<Integer, Route>();
 		mMountPoint = null;
@@ -90,7 +91,7 @@ public class Navnode extends Tickable {
 			xy[4] = mBoundingMargins[2]; xy[5] = mBoundingMargins[3];
 			xy[6] = mBoundingMargins[0]; xy[7] = mBoundingMargins[3];
 			xy[8] = mBoundingMargins[0]; xy[9] = mBoundingMargins[1];
-			mPath = new SGPath(state.mCamera.getSGNode(2), mBoundingTransform, mColor, xy );
+			mPath = new SGPath(state.mCamera.getSGNode(Camera.PASS_CHARACTERS), mBoundingTransform, mColor, xy );
 		
 			// Only attached for ticking when the outline exists, because Tick uses mPath.
 			super.Attach(state.mTickableRoot);
@@ -133,7 +134,7 @@ public class Navnode extends Tickable {
 		mMountPoint = mp;
 	}
 	
-	public float[] getWorldPostitionValue() {
+	public float[] getWorldPositionValue() {
 		return mWorldPosition.clone();
 	}
 	

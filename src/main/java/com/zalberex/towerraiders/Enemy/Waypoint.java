@@ -27,7 +27,7 @@ public class Waypoint {
 	
 	public int getIndex() {return mArrayIndex;}
 	
-	public float[] getWorldPostitionValue() {return mWorldPosition.clone(); }; 
+	public float[] getWorldPositionValue() {return mWorldPosition.clone(); }; 
 	
 	public float getDistanceFrom(float[] worldPosition) {
 		float dx = mWorldPosition[0] - worldPosition[0]; 
