@@ -3,6 +3,7 @@ package com.zalberex.towerraiders.Enemy;
 import android.graphics.Matrix;
 
 import com.zalberex.towerraiders.Game.GameState;
+import com.zalberex.towerraiders.render.Camera;
 import com.zalberex.towerraiders.render.SGAnimSprite;
 import com.zalberex.towerraiders.render.SGBillboard;
 import com.zalberex.towerraiders.render.SGNode;
@@ -78,12 +79,12 @@ public class Aircraft extends Enemy
 		// When mSprite and mSpriteCenter are set, m still holds the translate by the sprite
 		// center. Otherwise it is the identity. The crystals are then centred on their own
 		// margins.
-		float[] mMargins = mCrystalsSprite.getMargins();
-		m.postTranslate(-((mMargins[0] + mMargins[2]) / 2), -((mMargins[1] + mMargins[3]) / 2));
+		float[] margins = mCrystalsSprite.getMargins();
+		m.postTranslate(-((margins[0] + margins[2]) / 2), -((margins[1] + margins[3]) / 2));
 		mCrystalsSprite.SetTransform(m);
 
 		// The aircraft goes on camera node 5 and its shadow on node 4.
-		mBillboard.AttachTo(mState.mCamera.getSGNode(5));
+		mBillboard.AttachTo(mState.mCamera.getSGNode(Camera.PASS_AERIAL));
 
 		if (mCrystalsHeld > 0)
 		{
@@ -97,8 +98,8 @@ public class Aircraft extends Enemy
 			else
 			{
 				// Do not attach to enemy, rather attach to billboard.
-				m.setTranslate(-((mMargins[0] + mMargins[2]) / 2),
-						-((mMargins[1] + mMargins[3]) / 2));
+				m.setTranslate(-((margins[0] + margins[2]) / 2),
+						-((margins[1] + margins[3]) / 2));
 				mCrystalsSprite.SetTransform(m);
 				mCrystalsSprite.AttachTo(mBillboard);
 
@@ -140,7 +141,7 @@ public class Aircraft extends Enemy
 
 			mShadowSprite.playAnim(this, "shadow");
 			mShadowSprite.setCurrentTimescale(mCurrentSpeed);
-			mShadowBillboard.AttachTo(mState.mCamera.getSGNode(4));
+			mShadowBillboard.AttachTo(mState.mCamera.getSGNode(Camera.PASS_CHARACTERS_ELEVATED));
 		}
 	}
 
@@ -173,7 +174,7 @@ public class Aircraft extends Enemy
 			// atan2 keeps iK within -4..4, so adding 12 before the modulo keeps the index in 0..7.
 			// Both -4 and 4 map to 0.
 			iK += 12;
-			iK = (iK) % 8;
+			iK = iK % 8;
 			mSprite.setIK(iK);
 			mShadowSprite.setIK(iK);
 

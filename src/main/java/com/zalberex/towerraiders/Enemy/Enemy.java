@@ -6,8 +6,10 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 import com.zalberex.towerraiders.Game.GameState;
+import com.zalberex.towerraiders.Game.Tutorial;
 import com.zalberex.towerraiders.R;
 import com.zalberex.towerraiders.Tickable;
+import com.zalberex.towerraiders.render.Camera;
 import com.zalberex.towerraiders.render.SGAnimSprite;
 import com.zalberex.towerraiders.render.SGBillboard;
 import com.zalberex.towerraiders.render.SGNode;
@@ -217,7 +219,7 @@ public class Enemy extends Tickable {
 		mCrystalsSprite.SetTransform(m);		
 
 		// attach the billboard to the top or bottom camera layer
-		mBillboard.AttachTo(mState.mCamera.getSGNode(mIsElevated? 4 : 2));
+		mBillboard.AttachTo(mState.mCamera.getSGNode(mIsElevated? Camera.PASS_CHARACTERS_ELEVATED : Camera.PASS_CHARACTERS));
 		
 		// enable/disable crystal sprite if we're carrying any
 		if (mCrystalsHeld > 0) {
@@ -330,7 +332,7 @@ public class Enemy extends Tickable {
 			// Reaching a node can run OnReached and destroy this enemy, so mDestroyed is
 			// re-checked on every pass.
 			while (mDestroyed == false && mNextWaypoint != null && distanceRemainingToMove > distanceFromWaypoint) {
-				mWorldPosition = mNextWaypoint.getWorldPostitionValue();
+				mWorldPosition = mNextWaypoint.getWorldPositionValue();
 				distanceRemainingToMove -= distanceFromWaypoint;
 				findNextWaypoint();
 				if (mNextWaypoint != null) {
@@ -423,7 +425,7 @@ public class Enemy extends Tickable {
 			float to_screen[] = new float[2];
 			mState.mCamera.getCameraLocalMatrixRef().mapVectors(to_screen, to);
 			// leave the old angle invert to prevent popping
-			double angle = (float)Math.atan2(to_screen[0], -(double)to_screen[1]);
+			double angle = (float)Math.atan2(to_screen[0], -to_screen[1]);
 			// Snaps the heading to the nearest of eight 45-degree sectors, giving -4..4. For
 			// example, an angle of 0.5 gives 4*0.5/3.14159 = 0.64, so iK = 1, the selected angle
 			// is 0.785 and the error is -0.285 rad.
@@ -448,7 +450,7 @@ public class Enemy extends Tickable {
 	
 	// public methods (other than constructors) --------------------------
 	public void TeleportTo(Navnode pt, int destination) {
-		mWorldPosition = pt.getWorldPostitionValue();
+		mWorldPosition = pt.getWorldPositionValue();
 		mDestination = destination;
 		arriveAt(pt);
 	}
@@ -490,7 +492,7 @@ public class Enemy extends Tickable {
 
 			// attach the billboard to the top or bottom pane based on elevation
 			if ((mBillboard != null) && (mBillboard.getParentRef() != null))
-				mBillboard.AttachTo(mState.mCamera.getSGNode(mIsElevated? 4 : 2));
+				mBillboard.AttachTo(mState.mCamera.getSGNode(mIsElevated? Camera.PASS_CHARACTERS_ELEVATED : Camera.PASS_CHARACTERS));
 		
 		// we're not on a raised path and moving from elevated to non-elevated..
 		} else if (!path.mIsRaised && mIsElevated) {
@@ -499,7 +501,7 @@ public class Enemy extends Tickable {
 			
 			// attach the billboard to the top or bottom pane based on elevation
 			if ((mBillboard != null) && (mBillboard.getParentRef() != null))
-				mBillboard.AttachTo(mState.mCamera.getSGNode(mIsElevated? 4 : 2));
+				mBillboard.AttachTo(mState.mCamera.getSGNode(mIsElevated? Camera.PASS_CHARACTERS_ELEVATED : Camera.PASS_CHARACTERS));
 		}
 	}
 	
@@ -620,10 +622,10 @@ public class Enemy extends Tickable {
 			}
 			
 			if (mState.mTutorial != null)
-				mState.mTutorial.trigger(6);
+				mState.mTutorial.trigger(Tutorial.ACTION_WAIT_DAMAGE_ENEMY);
 		} else {
 			if (mState.mTutorial != null) {
-				mState.mTutorial.trigger(7);
+				mState.mTutorial.trigger(Tutorial.ACTION_WAIT_DAMAGE_SHIELDS);
 			}
 		}
 		
@@ -723,7 +725,7 @@ public class Enemy extends Tickable {
 		// else, go away
 		} else {
 			if (mState.mTutorial != null)
-				mState.mTutorial.trigger(8);
+				mState.mTutorial.trigger(Tutorial.ACTION_WAIT_KILL_ENEMY);
 			destroy();
 		}
 		if (mHealthMeter != null) {
@@ -793,7 +795,7 @@ public class Enemy extends Tickable {
 	protected class HealthMeter extends SGNode {
 		private final float WIDTH_OVER_TWO = 25f;
 		private final float HEIGHT = 5f;
-		private final float sheilds_y_offset = 0f;
+		private final float shields_y_offset = 0f;
 		private final float health_y_offset = -5f;
 		private final int   healthColor = 0xB0FF0000;
 		private final int   antiHealthColor = 0xB0200000;
@@ -817,9 +819,9 @@ public class Enemy extends Tickable {
 			RectF bar = new RectF();
 			bar.left   = -WIDTH_OVER_TWO;
 			// The health row spans y -10..-5 and the shield row spans -5..0.
-			bar.top    = (1.0f * health_y_offset) - HEIGHT;
+			bar.top    = health_y_offset - HEIGHT;
 			bar.right  = pt - WIDTH_OVER_TWO;
-			bar.bottom = 1.0f * health_y_offset;
+			bar.bottom = health_y_offset;
 			RectF antiBar = new RectF(bar);
 			antiBar.left = bar.right;
 			antiBar.right = WIDTH_OVER_TWO;
@@ -839,8 +841,8 @@ public class Enemy extends Tickable {
 			if (mMaxShields > 0) {
 				float shieldHealth = getShieldHealth();
 				pt = shieldHealth / mMaxShields * WIDTH_OVER_TWO * 2f;
-				antiBar.top = bar.top = (1.0f * sheilds_y_offset) - HEIGHT;
-				antiBar.bottom = bar.bottom = 1.0f * sheilds_y_offset;
+				antiBar.top = bar.top = shields_y_offset - HEIGHT;
+				antiBar.bottom = bar.bottom = shields_y_offset;
 				bar.right = antiBar.left = pt - WIDTH_OVER_TWO;
 			
 				if (shieldHealth != mMaxShields) {

@@ -44,7 +44,7 @@ public class EnemyFactory
 		public int mMaxCrystals;
 
 		public EnemyDesc(String NameResource, String _class, float hitpoints,
-				String SpriteFilename, boolean isAnim, float[] mCenter, int mResourceValue,
+				String SpriteFilename, boolean isAnim, float[] center, int resourceValue,
 				float maxSpeed, float maxShields, int maxCrystals)
 		{
 			// Lookup the name in the string table, and keep it around for UI.
@@ -67,8 +67,8 @@ public class EnemyFactory
 			mIsAnim = isAnim;
 			mClass = _class;
 			mMaxHitpoints = hitpoints;
-			this.mCenter = mCenter;
-			this.mResourceValue = mResourceValue;
+			mCenter = center;
+			mResourceValue = resourceValue;
 			this.mMaxSpeed = maxSpeed;
 			this.mMaxShields = maxShields;
 			this.mMaxCrystals = maxCrystals;
@@ -140,7 +140,7 @@ public class EnemyFactory
 		}
 	}
 
-	public Enemy CreateEnemyFromArchive(DataInputStream disDependFirst)
+	public Enemy CreateEnemyFromArchive(DataInputStream from)
 	{
 		Enemy retval = null;
 		try
@@ -148,19 +148,19 @@ public class EnemyFactory
 			// Read the enemy type
 			// Since this was written by a source that knows the type, it doesnt have to encode the
 			// type.
-			int typeID = disDependFirst.readInt();
+			int typeID = from.readInt();
 			// An unknown type id falls back to a plain Enemy.
 			EnemyDesc ed = mDescriptions.get(typeID);
 
 			if ((ed == null) || (ed.mClass.compareToIgnoreCase("Enemy") == 0))
 			{
 				retval = new Enemy(mState, typeID);
-				retval.Load(disDependFirst);
+				retval.Load(from);
 			}
 			else if ((ed == null) || (ed.mClass.compareToIgnoreCase("Aircraft") == 0))
 			{
 				retval = new Aircraft(mState, typeID);
-				retval.Load(disDependFirst);
+				retval.Load(from);
 			}
 		}
 		catch (IOException e)
@@ -207,11 +207,11 @@ public class EnemyFactory
 	{
 		@Override
 		public void OnEnemy(int id, String NameResource, String _class, float Hitpoints,
-							String SpriteFilename, boolean isAnim, float[] mCenter,
+							String SpriteFilename, boolean isAnim, float[] center,
 							int resourceValue, float maxSpeed, float maxShields, int maxCrystals)
 		{
 			EnemyDesc desc = new EnemyDesc(NameResource, _class, Hitpoints, SpriteFilename, isAnim,
-					mCenter, resourceValue, maxSpeed, maxShields, maxCrystals);
+					center, resourceValue, maxSpeed, maxShields, maxCrystals);
 			mDescriptions.put(id, desc);
 		}
 	}

@@ -3,22 +3,24 @@ package com.zalberex.towerraiders.Enemy;
 import android.graphics.Matrix;
 
 import com.zalberex.towerraiders.Game.GameState;
+import com.zalberex.towerraiders.SoundManager;
 import com.zalberex.towerraiders.Tickable;
+import com.zalberex.towerraiders.render.Camera;
 import com.zalberex.towerraiders.render.SGAnimSprite;
 
 public class Explosion extends Tickable
 {
-	float[] mPostion;
+	float[] mPosition;
 	float[] mVelocity;
 	SGAnimSprite.Instance mSprite;
 
 	public Explosion(GameState state, float[] position, float[] velocity, String animName)
 	{
-		mPostion = position.clone();
+		mPosition = position.clone();
 		mVelocity = velocity.clone();
 
 		mSprite = state.mSpriteFactory.getAnimSprite(animName, this,
-				state.mCamera.getSGNode(5));
+				state.mCamera.getSGNode(Camera.PASS_AERIAL));
 
 		// Plays idle only once, so isDone eventually turns true and Tick frees the sprite and
 		// detaches.
@@ -27,7 +29,7 @@ public class Explosion extends Tickable
 		Tick(0);
 		Attach(state.mTickableRoot);
 
-		state.mSoundManger.playSound(4, 8);
+		state.mSoundManger.playSound(SoundManager.explosion, 8);
 	}
 
 	@Override
@@ -41,19 +43,19 @@ public class Explosion extends Tickable
 		}
 		else
 		{
-			float[] mMasings = mSprite.getMargins();
+			float[] margins = mSprite.getMargins();
 
 			// Velocity is added once per tick and is not scaled by elapsedTime.
-			mPostion[0] += mVelocity[0];
-			mPostion[1] += mVelocity[1];
+			mPosition[0] += mVelocity[0];
+			mPosition[1] += mVelocity[1];
 
 			Matrix m = new Matrix();
 			// Translate before
-			m.setTranslate(mPostion[0], mPostion[1]);
+			m.setTranslate(mPosition[0], mPosition[1]);
 			// Pre-operations apply in reverse: the sprite is centred on its margins, scaled 2 by
 			// 2.666 (2 × 1.333), then moved to the position.
 			m.preScale(2.0F, 2.666F);
-			m.preTranslate(mMasings[2] * -0.5f, (mMasings[3] * -0.5f));
+			m.preTranslate(margins[2] * -0.5f, (margins[3] * -0.5f));
 
 			mSprite.SetTransform(m);
 		}

@@ -3,6 +3,7 @@ package com.zalberex.towerraiders.Enemy;
 import com.zalberex.towerraiders.App;
 import com.zalberex.towerraiders.Game.GameState;
 import com.zalberex.towerraiders.Tickable;
+import com.zalberex.towerraiders.render.Camera;
 import com.zalberex.towerraiders.render.SGPath;
 
 /**
@@ -36,7 +37,7 @@ public class Path extends Tickable {
 		
 		if ( App.RenderPaths() ) {
 		
-			mSGPath = new SGPath(state.mCamera.getSGNode(2), null, -1, vertices);
+			mSGPath = new SGPath(state.mCamera.getSGNode(Camera.PASS_CHARACTERS), null, -1, vertices);
 	        super.Attach(state.mTickableRoot);
 		}
 		// Endpoints stay null until fixupPath finds them.
@@ -93,7 +94,7 @@ public class Path extends Tickable {
 			} else {
 				pt = mWaypoints[mWaypoints.length-1];
 			}
-			Navnode nn = state.getNavnodeByWorldPosition(pt.getWorldPostitionValue());
+			Navnode nn = state.getNavnodeByWorldPosition(pt.getWorldPositionValue());
 			mNavNodes[c] = nn;
 		}
 	}

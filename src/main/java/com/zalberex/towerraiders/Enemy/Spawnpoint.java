@@ -132,12 +132,12 @@ public class Spawnpoint implements Persistant {
 	
 	class ClassHandler extends Loader.SpawnClassHandler {
 		@Override
-		public void OnSpawn(int type, float period, int quantityleft, float delay) {
-			// One event per enemy, spaced by delay from period: period 2, quantity 3, delay 1.5
-			// gives 2, 3.5, 5.
-			while ( quantityleft-- > 0 ) {
-				new CreateEnemyEvent(mTimeline, period, type);
-				period += delay;
+		public void OnSpawn(int enemyId, float time, int count, float timeSeparation) {
+			// One event per enemy, spaced by timeSeparation from time: time 2, count 3,
+			// separation 1.5 gives 2, 3.5, 5.
+			while ( count-- > 0 ) {
+				new CreateEnemyEvent(mTimeline, time, enemyId);
+				time += timeSeparation;
 			}
 		}
 	}
