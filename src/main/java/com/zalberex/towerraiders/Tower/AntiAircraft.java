@@ -2,6 +2,7 @@ package com.zalberex.towerraiders.Tower;
 
 import com.zalberex.towerraiders.Enemy.Enemy;
 import com.zalberex.towerraiders.Game.GameState;
+import com.zalberex.towerraiders.SoundManager;
 
 /**
  * Targets only aircraft, through findNearestAircraft, and fires missiles at them.
@@ -65,7 +66,7 @@ public class AntiAircraft extends Tower
     @Override
     void Fire(Enemy enemyTarget, float[] directionToEnemy)
     {
-        mGameState.mSoundManger.playSound( 1, 4);
+        mGameState.mSoundManger.playSound( SoundManager.fire_cannon, 4);
         
         // The IK faces the enemy, so it takes this vector negated, as the array is rescaled below.
         setIkFromFireDirection(new float[] {-directionToEnemy[0], -directionToEnemy[1]});

@@ -7,6 +7,7 @@ import com.zalberex.towerraiders.Game.GameState;
 import com.zalberex.towerraiders.Persistant;
 import com.zalberex.towerraiders.R;
 import com.zalberex.towerraiders.Tickable;
+import com.zalberex.towerraiders.render.Camera;
 import com.zalberex.towerraiders.render.SGBillboard;
 import com.zalberex.towerraiders.render.SGStaticSprite;
 
@@ -141,7 +142,7 @@ public class FlameShot extends Tickable implements Persistant
         
         // Cloned so that moving the flame never changes the caller's array.
         mPosition = from.clone();
-        mBillboard = new SGBillboard(state.mCamera.getSGNode(5), null, mState);
+        mBillboard = new SGBillboard(state.mCamera.getSGNode(Camera.PASS_AERIAL), null, mState);
         mSprite = new SGStaticSprite(mBillboard, mState, R.drawable.flames6, null);
         
         Matrix m = new Matrix();
@@ -174,7 +175,7 @@ public class FlameShot extends Tickable implements Persistant
     {
         mState = state;
         
-        mBillboard = new SGBillboard(state.mCamera.getSGNode(5), null, mState);
+        mBillboard = new SGBillboard(state.mCamera.getSGNode(Camera.PASS_AERIAL), null, mState);
         mSprite = new SGStaticSprite(mBillboard, mState, R.drawable.flames2, null);
         
         Matrix m = new Matrix();
@@ -192,7 +193,7 @@ public class FlameShot extends Tickable implements Persistant
         @Override
         public boolean filter(int type) 
         {
-            return (type != 0);
+            return (type != Enemy.ENEMY_CRYSTALS);
         }
         
     }

@@ -4,6 +4,7 @@ import android.graphics.Matrix;
 
 import com.zalberex.towerraiders.Enemy.Enemy;
 import com.zalberex.towerraiders.Game.GameState;
+import com.zalberex.towerraiders.render.Camera;
 import com.zalberex.towerraiders.render.SGPath;
 
 import java.io.DataInputStream;
@@ -54,9 +55,9 @@ public class LaserTower extends Tower {
     protected class fireOnAllTypes extends GameState.typeFilter {
         
         @Override
-        public boolean filter( int teamOfCandidate ) {
-            // Every non-zero team passes; team 0 is never a target.
-            return (0 != teamOfCandidate);
+        public boolean filter( int type ) {
+            // Every type but the crystal carrier passes.
+            return (Enemy.ENEMY_CRYSTALS != type);
         }
     }
     
@@ -91,12 +92,12 @@ public class LaserTower extends Tower {
                 // The beam path is built once and then reused; when idle it is only detached, so
                 // reattach it here.
                 if( null == fireVisualization ) {
-                    fireVisualization = new SGPath( mGameState.mCamera.getSGNode(2),
+                    fireVisualization = new SGPath( mGameState.mCamera.getSGNode(Camera.PASS_CHARACTERS),
                                                     new Matrix(), 0xefff2020, pts );
                 }
                 else {
                     if( null == fireVisualization.getParentRef() )
-                        fireVisualization.AttachTo( mGameState.mCamera.getSGNode(2) );
+                        fireVisualization.AttachTo( mGameState.mCamera.getSGNode(Camera.PASS_CHARACTERS) );
                     fireVisualization.setPoints( pts );
                 }
             }

@@ -7,6 +7,7 @@ import com.zalberex.towerraiders.Enemy.Explosion;
 import com.zalberex.towerraiders.Game.GameState;
 import com.zalberex.towerraiders.Persistant;
 import com.zalberex.towerraiders.Tickable;
+import com.zalberex.towerraiders.render.Camera;
 import com.zalberex.towerraiders.render.SGAnimSprite;
 import com.zalberex.towerraiders.render.SGBillboard;
 
@@ -84,7 +85,7 @@ public class Missile extends Tickable implements Persistant {
     
     public Missile( GameState state ) {
         mState = state;
-        mBillboard = new SGBillboard( state.mCamera.getSGNode(5), null, mState );
+        mBillboard = new SGBillboard( state.mCamera.getSGNode(Camera.PASS_AERIAL), null, mState );
         mSprite = mState.mSpriteFactory.getAnimSprite( "missile", this, mBillboard );
         Attach( mState.mTickableRoot );
     }
@@ -98,7 +99,7 @@ public class Missile extends Tickable implements Persistant {
         // Clone so the missile never moves the caller's arrays.
         mPosition = position.clone();
         mVelocity = velocity.clone();
-        mBillboard = new SGBillboard( state.mCamera.getSGNode(5), null, mState );
+        mBillboard = new SGBillboard( state.mCamera.getSGNode(Camera.PASS_AERIAL), null, mState );
         mSprite = mState.mSpriteFactory.getAnimSprite( "missile", this, mBillboard );
         Attach( mState.mTickableRoot );
         // Climbs from 15 at 100 per second, reaching the 100 cap after 0.85 s.
@@ -169,15 +170,15 @@ public class Missile extends Tickable implements Persistant {
             // Heading angle from straight up, snapped to the nearest of 8 frames in pi/4 steps.
             // The leftover is applied as a rotation: 1.0 rad gives iK 1, selected 0.785, error
             // 0.215 rad (about 12.3 degrees).
-            double angle = (float) Math.atan2( (double) to_screen[0], -((double) to_screen[1]) );
+            double angle = (float) Math.atan2( to_screen[0], -to_screen[1] );
             int iK = (int) Math.round( 4.0 * angle / 3.14159 );
-            float angleSelected = ((1.0F * iK) / 4.0F) * 3.14159F;
+            float angleSelected = (iK / 4.0F) * 3.14159F;
 
             float angleError = ((float) angle) - angleSelected;
             
             // Adding 12 (4 mod 8) keeps the index in 0..7: -1 becomes 3, 0 becomes 4, 4 and -4
             // both become 0.
-            iK = (iK + (4*3)) % (4*2);
+            iK = (iK + 12) % 8;
             mSprite.setIK( iK );
                 
             m = new Matrix();

@@ -8,6 +8,7 @@ import com.zalberex.towerraiders.Game.GameState;
 import com.zalberex.towerraiders.Persistant;
 import com.zalberex.towerraiders.R;
 import com.zalberex.towerraiders.Tickable;
+import com.zalberex.towerraiders.render.Camera;
 import com.zalberex.towerraiders.render.SGAnimSprite;
 import com.zalberex.towerraiders.render.SGBillboard;
 import com.zalberex.towerraiders.render.SGStaticSprite;
@@ -113,7 +114,7 @@ public class MortarShot extends Tickable implements Persistant {
             float margins[] = mSprite.getMargins();
             m.preTranslate( 0.5F * -margins[2], 0.5F * -margins[3] );
             
-            mContrailSprite = mState.mSpriteFactory.getAnimSprite( "contrail", this, mState.mCamera.getSGNode(5) );
+            mContrailSprite = mState.mSpriteFactory.getAnimSprite( "contrail", this, mState.mCamera.getSGNode(Camera.PASS_AERIAL) );
             mContrailSprite.SetTransform( m );
             mContrailSprite.setLooping( "idle", false );
             // Runs the done check once before joining the tick list.
@@ -138,7 +139,7 @@ public class MortarShot extends Tickable implements Persistant {
         mAreaRange = aoeRange;
 
         mPosition = positionShooter.clone();
-        mBillboard = new SGBillboard( state.mCamera.getSGNode(5), null, mState );
+        mBillboard = new SGBillboard( state.mCamera.getSGNode(Camera.PASS_AERIAL), null, mState );
         mSprite = new SGStaticSprite( mBillboard, mState, R.drawable.mortar1, null );
        
         Matrix m = new Matrix();
@@ -165,7 +166,7 @@ public class MortarShot extends Tickable implements Persistant {
      */
     public MortarShot( GameState state ) {
         mState = state;
-        mBillboard = new SGBillboard( state.mCamera.getSGNode(5), null, mState );
+        mBillboard = new SGBillboard( state.mCamera.getSGNode(Camera.PASS_AERIAL), null, mState );
         mSprite = new SGStaticSprite( mBillboard, mState, R.drawable.mortar1, null );
 
         Matrix m = new Matrix();

@@ -2,6 +2,7 @@ package com.zalberex.towerraiders.Tower;
 
 import com.zalberex.towerraiders.Enemy.Enemy;
 import com.zalberex.towerraiders.Game.GameState;
+import com.zalberex.towerraiders.SoundManager;
 
 /**
  * Lobs MortarShots at the spot where the target is predicted to be when the shell lands.
@@ -21,7 +22,7 @@ public class MortarTower extends Tower {
         setIkFromFireDirection( directionToFire );
         sprite.playAnim( this, "fire" );
 
-        mGameState.mSoundManger.playSound( 3, 3 );
+        mGameState.mSoundManger.playSound( SoundManager.fire_mortar, 3 );
         
         // Aim where the enemy will be when the shell lands
         float[] fire_to = enemy.predictPosition( MortarShot.T_impact );

@@ -5,6 +5,7 @@ import android.graphics.Matrix;
 import com.zalberex.towerraiders.Enemy.Navnode;
 import com.zalberex.towerraiders.Enemy.Path;
 import com.zalberex.towerraiders.Game.GameState;
+import com.zalberex.towerraiders.render.Camera;
 import com.zalberex.towerraiders.render.SGNode;
 import com.zalberex.towerraiders.render.SGSprite;
 
@@ -23,7 +24,7 @@ public class MountPoint {
     public MountPoint( GameState state, SGSprite sgnode, int id ) {
         mState = state;
         mSGNode = sgnode;
-        mCharPassNode = new SGNode(state.mCamera.getSGNode(2), sgnode.GetMatrixRef());
+        mCharPassNode = new SGNode(state.mCamera.getSGNode(Camera.PASS_CHARACTERS), sgnode.GetMatrixRef());
         mId = id;
         state.addMountPoint( this );
     }

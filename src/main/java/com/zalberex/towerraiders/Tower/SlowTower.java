@@ -4,6 +4,7 @@ import android.graphics.Matrix;
 
 import com.zalberex.towerraiders.Enemy.Enemy;
 import com.zalberex.towerraiders.Game.GameState;
+import com.zalberex.towerraiders.render.Camera;
 import com.zalberex.towerraiders.render.SGPath;
 
 import java.io.DataInputStream;
@@ -121,13 +122,13 @@ public class SlowTower extends Tower
                 // detached and move its endpoints.
                 if (fireVisualization == null)
                 {
-                    fireVisualization = new SGPath(mGameState.mCamera.getSGNode(2), new Matrix(), 0xEFB0B0FF, pts);
+                    fireVisualization = new SGPath(mGameState.mCamera.getSGNode(Camera.PASS_CHARACTERS), new Matrix(), 0xEFB0B0FF, pts);
                 }
                 else
                 {
                     if (fireVisualization.getParentRef() == null)
                     {
-                        fireVisualization.AttachTo(mGameState.mCamera.getSGNode(2));
+                        fireVisualization.AttachTo(mGameState.mCamera.getSGNode(Camera.PASS_CHARACTERS));
                     }
                     fireVisualization.setPoints(pts);
                 }

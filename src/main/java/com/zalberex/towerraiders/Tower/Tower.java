@@ -6,7 +6,9 @@ import com.zalberex.towerraiders.App;
 import com.zalberex.towerraiders.Enemy.Enemy;
 import com.zalberex.towerraiders.Game.GameState;
 import com.zalberex.towerraiders.Persistant;
+import com.zalberex.towerraiders.SoundManager;
 import com.zalberex.towerraiders.Tickable;
+import com.zalberex.towerraiders.render.Camera;
 import com.zalberex.towerraiders.render.SGAnimSprite;
 import com.zalberex.towerraiders.render.SGBillboard;
 import com.zalberex.towerraiders.render.SGNode;
@@ -201,9 +203,9 @@ public class Tower extends Tickable implements Persistant
     {
 
         if (mType <= Tower.CANNON3 && mType > Tower.MINIGUN3)
-            mGameState.mSoundManger.playSound(1, 3);
+            mGameState.mSoundManger.playSound(SoundManager.fire_cannon, 3);
         else
-            mGameState.mSoundManger.playSound(0, 2);
+            mGameState.mSoundManger.playSound(SoundManager.fire_minigun, 2);
 
         if (mAreaDamage >= 0)
         {
@@ -236,7 +238,7 @@ public class Tower extends Tickable implements Persistant
         // Set mWorldPosition
         Matrix worldPositionMatrix = new Matrix(billboard.GetMatrixRef());
         Matrix invProj = new Matrix();
-        mGameState.mCamera.getSGNode(2).GetMatrixRef().invert(invProj);
+        mGameState.mCamera.getSGNode(Camera.PASS_CHARACTERS).GetMatrixRef().invert(invProj);
         worldPositionMatrix.postConcat(invProj);
         mWorldPosition = new float[2];
         worldPositionMatrix.mapPoints(mWorldPosition, new float[]{0, 0});
@@ -296,7 +298,7 @@ public class Tower extends Tickable implements Persistant
         // refresh the cached target periodically or once it is gone
         if (cachedAge > .4f || (
                 (cachedResult != null) &&
-                        (cachedResult.mDestroyed || cachedResult.mType == 0)
+                        (cachedResult.mDestroyed || cachedResult.mType == Enemy.ENEMY_CRYSTALS)
         ))
         {
             cachedResult = mGameState.findNearestEnemy(mWorldPosition);

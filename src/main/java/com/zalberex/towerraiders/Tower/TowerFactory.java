@@ -93,16 +93,16 @@ public class TowerFactory
                          float areaDamage, float shieldDamage)
         {
             mType = type;
-            Resources research = mState.mContext.getResources();
+            Resources res = mState.mContext.getResources();
             // getIdentifier returns 0 when no resource matches. A missing string leaves its field
             // at 0, while the sprite ids are stored even when 0.
-            int name_id = research.getIdentifier(NameResource, "string", App.Package());
-            int desc1_id = research.getIdentifier(Desc1Resource, "string", App.Package());
-            int strong_id = research.getIdentifier(StrongResource, "string", App.Package());
-            int weak_id = research.getIdentifier(WeakResource, "string", App.Package());
-            mSpriteFile = research.getIdentifier(SpriteFilename, isAnim ? "xml" : "drawable", App.Package());
-            mMenuSprite = research.getIdentifier(MenuFilename, "drawable", App.Package());
-            mThumbSprite = research.getIdentifier(ThumbImageFile, "drawable", App.Package());
+            int name_id = res.getIdentifier(NameResource, "string", App.Package());
+            int desc1_id = res.getIdentifier(Desc1Resource, "string", App.Package());
+            int strong_id = res.getIdentifier(StrongResource, "string", App.Package());
+            int weak_id = res.getIdentifier(WeakResource, "string", App.Package());
+            mSpriteFile = res.getIdentifier(SpriteFilename, isAnim ? "xml" : "drawable", App.Package());
+            mMenuSprite = res.getIdentifier(MenuFilename, "drawable", App.Package());
+            mThumbSprite = res.getIdentifier(ThumbImageFile, "drawable", App.Package());
             // Not sure what the preferred error handler is, but I guess this should at least print to debug...
             if (name_id != 0)
             {
