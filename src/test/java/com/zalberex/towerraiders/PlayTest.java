@@ -243,7 +243,7 @@ public class PlayTest {
         host.dialog("mTowerStatusDialog").findViewById(R.id.status_button_recycle).performClick();
         host.sync();
         assertNotNull(mp.getTowerRef());
-        Dialog confirm = host.dialog("mRecyleConfirm");
+        Dialog confirm = host.dialog("mRecycleConfirm");
         assertTrue(confirm.isShowing());
         confirm.findViewById(R.id.confirm_recycle_yes).performClick();
         host.sync();
@@ -292,7 +292,7 @@ public class PlayTest {
         GameHost.playable(R.raw.aircraft);
         host = GameHost.start("level2", 0);
         GameState s = host.state();
-        MediaPlayer sound = ReflectionHelpers.<MediaPlayer[]>getField(s.mSoundManger, "mSoundPoolMap")[SoundManager.aircraft];
+        MediaPlayer sound = ReflectionHelpers.<MediaPlayer[]>getField(s.mSoundManager, "mSoundPoolMap")[SoundManager.aircraft];
         shadowOf(sound).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);   // as a device does
         host.spawn(3);
         assertTrue(sound.isPlaying());

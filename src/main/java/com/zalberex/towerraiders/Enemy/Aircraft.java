@@ -25,14 +25,14 @@ public class Aircraft extends Enemy
 	{
 		super(state, type, entrance_id, target_id, exit_id);
 		mTarget = state.getNavnodeById(mTargetNavnode);
-		mState.mSoundManger.enterAircraft(mState);
+		mState.mSoundManager.enterAircraft(mState);
 	}
 
 	public Aircraft(GameState state, int type)
 	{
 		super(state, type);
 		mTarget = state.getNavnodeById(mTargetNavnode);
-		mState.mSoundManger.enterAircraft(mState);
+		mState.mSoundManager.enterAircraft(mState);
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class Aircraft extends Enemy
 		mShadowBillboard = null;
 
 		if (!mExploding)
-			mState.mSoundManger.exitAircraft(mState);
+			mState.mSoundManager.exitAircraft(mState);
 	}
 
 	@Override
@@ -255,7 +255,7 @@ public class Aircraft extends Enemy
 			mHealthMeter = null;
 		}
 
-		mState.mSoundManger.killAircraft(mState);
+		mState.mSoundManager.killAircraft(mState);
 
 	}
 

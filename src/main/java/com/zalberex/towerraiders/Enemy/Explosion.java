@@ -29,7 +29,7 @@ public class Explosion extends Tickable
 		Tick(0);
 		Attach(state.mTickableRoot);
 
-		state.mSoundManger.playSound(SoundManager.explosion, 8);
+		state.mSoundManager.playSound(SoundManager.explosion, 8);
 	}
 
 	@Override

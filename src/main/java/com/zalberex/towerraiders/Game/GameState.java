@@ -61,7 +61,7 @@ public class GameState implements Persistant{
 	public GameState mThis;					// Reference to this object - used for unwrapping classes
 	public GameView mView;					// The game's view
 	public Context mContext;				// Current context
-	public SoundManager mSoundManger;	
+	public SoundManager mSoundManager;	
 	public Profile mPlayerProfile;
 	public Camera mCamera;					// Game camera
 
@@ -156,8 +156,8 @@ public class GameState implements Persistant{
 		mGoodGuyMissiles = new HashSet<Persistant>();
 		mGoodGuyMortars = new HashSet<Persistant>();
 		mGoodGuyFlames = new HashSet<Persistant>();
-		mSoundManger = new SoundManager();
-		mSoundManger.initSounds(mContext);
+		mSoundManager = new SoundManager();
+		mSoundManager.initSounds(mContext);
 	}
 	
 	// Saves the game state to a stream for later loading
@@ -543,7 +543,7 @@ public class GameState implements Persistant{
 			playSpawnpointWaves();
 			setDamageFactor();
 			setWaveHudMessage();
-			mSoundManger.playLoops(5, 1, 3);
+			mSoundManager.playLoops(5, 1, 3);
 		} else {
 			winGame();
 		}
@@ -927,7 +927,7 @@ public class GameState implements Persistant{
 			{
 				// Create resource replentisher
 				mResourceReplentisher = new ResourceReplentisher(this, 10.0f);
-				mSoundManger.playLoops(5, 1, 3);
+				mSoundManager.playLoops(5, 1, 3);
 				setWaveHudMessage();
 				Iterator<Spawnpoint> spawn_it = mSpawnpoints.iterator();
 				while(spawn_it.hasNext())

@@ -49,7 +49,7 @@ public class TowerGame extends Activity
     private TowerFactory.TowerDesc mBuildTowers[];
     private int mTowerStatusUpgradeResourcesRequired = 0;
     private Dialog mPauseUI = null;
-    private Dialog mRecyleConfirm = null;
+    private Dialog mRecycleConfirm = null;
     
 	private PowerManager.WakeLock mWakeLock;
 	private Profile mPlayerProfile;
@@ -458,9 +458,9 @@ public class TowerGame extends Activity
         valueText.setText(valueStr);
 	
         ImageButton button = (ImageButton) mTowerStatusDialog.findViewById(R.id.status_button_recycle);
-		// mRecyleConfirm exists only when option 2 was on at the last onStart. Then recycling
+		// mRecycleConfirm exists only when option 2 was on at the last onStart. Then recycling
 		// first opens the confirm dialog instead of acting at once.
-		if ( mRecyleConfirm == null )
+		if ( mRecycleConfirm == null )
 		{
 			button.setOnClickListener(new RecycleOnClick(focus));
 		}
@@ -584,10 +584,10 @@ public class TowerGame extends Activity
 		{
 			mTowerBuildDialog.dismiss();
 		}
-		if (mRecyleConfirm != null &&
-			mRecyleConfirm.isShowing())
+		if (mRecycleConfirm != null &&
+			mRecycleConfirm.isShowing())
 	    {
-			mRecyleConfirm.dismiss();
+			mRecycleConfirm.dismiss();
 	    }
     
 	    mVictoryUI = new Dialog(this);
@@ -653,10 +653,10 @@ public class TowerGame extends Activity
 		{
 			mTowerBuildDialog.dismiss();
 		}
-		if (mRecyleConfirm != null &&
-			mRecyleConfirm.isShowing())
+		if (mRecycleConfirm != null &&
+			mRecycleConfirm.isShowing())
 	    {
-			mRecyleConfirm.dismiss();
+			mRecycleConfirm.dismiss();
 	    }
 
         mDefeatUI = new Dialog(this);
@@ -817,9 +817,9 @@ public class TowerGame extends Activity
             {
                 mTowerStatusDialog.dismiss();
             }
-            if (mRecyleConfirm != null && mRecyleConfirm.isShowing())
+            if (mRecycleConfirm != null && mRecycleConfirm.isShowing())
             {
-            	mRecyleConfirm.dismiss();
+            	mRecycleConfirm.dismiss();
             }
         }
         MountPoint mFocus;
@@ -837,16 +837,16 @@ public class TowerGame extends Activity
          */
         public void onClick(View v)
         {
-            ImageButton button = (ImageButton) mRecyleConfirm.findViewById(R.id.confirm_recycle_yes);
+            ImageButton button = (ImageButton) mRecycleConfirm.findViewById(R.id.confirm_recycle_yes);
             button.setOnClickListener(new RecycleOnClick(mFocus));
             
 			if ( mTowerStatusDialog.isShowing() )
 			{
 				mTowerStatusDialog.dismiss();
 			}
-			if ( mRecyleConfirm != null )
+			if ( mRecycleConfirm != null )
 			{
-				mRecyleConfirm.show();
+				mRecycleConfirm.show();
 			}
         }
         MountPoint mFocus;
@@ -986,14 +986,14 @@ public class TowerGame extends Activity
         // null, and the status dialog recycles directly.
         if (confirm_recycle)
         {
-            mRecyleConfirm = new Dialog(this);
-            mRecyleConfirm.setContentView(R.layout.popup_confirm_recycle);
-            mRecyleConfirm.setTitle(R.string.dialog_confirmation);
-            mRecyleConfirm.setCanceledOnTouchOutside(true);
+            mRecycleConfirm = new Dialog(this);
+            mRecycleConfirm.setContentView(R.layout.popup_confirm_recycle);
+            mRecycleConfirm.setTitle(R.string.dialog_confirmation);
+            mRecycleConfirm.setCanceledOnTouchOutside(true);
         }
         else
         {
-            mRecyleConfirm = null;
+            mRecycleConfirm = null;
         }
     }
     
@@ -1023,9 +1023,9 @@ public class TowerGame extends Activity
         	finish();
         }
         if ( mGameState != null &&
-        	 mGameState.mSoundManger != null )
+        	 mGameState.mSoundManager != null )
         {
-        	mGameState.mSoundManger.onResume();
+        	mGameState.mSoundManager.onResume();
         }
     }
 
@@ -1043,9 +1043,9 @@ public class TowerGame extends Activity
         	mWakeLock.release();
         }
         if ( mGameState != null &&
-       	 	 mGameState.mSoundManger != null )
+       	 	 mGameState.mSoundManager != null )
         {
-        	mGameState.mSoundManger.onPause();
+        	mGameState.mSoundManager.onPause();
         }
     }
 

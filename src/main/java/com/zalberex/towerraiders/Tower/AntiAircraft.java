@@ -66,7 +66,7 @@ public class AntiAircraft extends Tower
     @Override
     void Fire(Enemy enemyTarget, float[] directionToEnemy)
     {
-        mGameState.mSoundManger.playSound( SoundManager.fire_cannon, 4);
+        mGameState.mSoundManager.playSound( SoundManager.fire_cannon, 4);
         
         // The IK faces the enemy, so it takes this vector negated, as the array is rescaled below.
         setIkFromFireDirection(new float[] {-directionToEnemy[0], -directionToEnemy[1]});

@@ -110,11 +110,11 @@ public class LaserTower extends Tower {
         // fireRay and unfireRay stay paired through mHoldingSoundRef: one call when a firing
         // streak starts, one when it ends, and no new start after the tower is destroyed.
         if( firingThisTick && (false == mHoldingSoundRef) && (false == mDestroyed) ) {
-            mGameState.mSoundManger.fireRay( mGameState );
+            mGameState.mSoundManager.fireRay( mGameState );
             mHoldingSoundRef = true;
         }
         if( (false == firingThisTick) && mHoldingSoundRef ) {
-            mGameState.mSoundManger.unfireRay( mGameState );
+            mGameState.mSoundManager.unfireRay( mGameState );
             mHoldingSoundRef = false;
         }
     }
@@ -140,7 +140,7 @@ public class LaserTower extends Tower {
 
         // Release the held ray sound so it does not outlive the tower.
         if( mHoldingSoundRef ) {
-            mGameState.mSoundManger.unfireRay( mGameState );
+            mGameState.mSoundManager.unfireRay( mGameState );
             mHoldingSoundRef = false;
         }
     }

@@ -22,7 +22,7 @@ public class MortarTower extends Tower {
         setIkFromFireDirection( directionToFire );
         sprite.playAnim( this, "fire" );
 
-        mGameState.mSoundManger.playSound( SoundManager.fire_mortar, 3 );
+        mGameState.mSoundManager.playSound( SoundManager.fire_mortar, 3 );
         
         // Aim where the enemy will be when the shell lands
         float[] fire_to = enemy.predictPosition( MortarShot.T_impact );

@@ -158,7 +158,7 @@ public class SlowTower extends Tower
                 break;
             if (mDestroyed)
                 break;
-            mGameState.mSoundManger.fireRay(mGameState);
+            mGameState.mSoundManager.fireRay(mGameState);
             mHoldingSoundRef = true;
         } while (false);
 
@@ -168,7 +168,7 @@ public class SlowTower extends Tower
                 break;
             if (!mHoldingSoundRef)
                 break;
-            mGameState.mSoundManger.unfireRay(mGameState);
+            mGameState.mSoundManager.unfireRay(mGameState);
             mHoldingSoundRef = false;
         } while (false);
 
@@ -199,7 +199,7 @@ public class SlowTower extends Tower
         {
             if (!mHoldingSoundRef)
                 break;
-            mGameState.mSoundManger.unfireRay(mGameState);
+            mGameState.mSoundManager.unfireRay(mGameState);
             mHoldingSoundRef = false;
         } while (false);
     }

@@ -203,9 +203,9 @@ public class Tower extends Tickable implements Persistant
     {
 
         if (mType <= Tower.CANNON3 && mType > Tower.MINIGUN3)
-            mGameState.mSoundManger.playSound(SoundManager.fire_cannon, 3);
+            mGameState.mSoundManager.playSound(SoundManager.fire_cannon, 3);
         else
-            mGameState.mSoundManger.playSound(SoundManager.fire_minigun, 2);
+            mGameState.mSoundManager.playSound(SoundManager.fire_minigun, 2);
 
         if (mAreaDamage >= 0)
         {
