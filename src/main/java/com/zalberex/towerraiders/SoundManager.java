@@ -105,7 +105,7 @@ public class SoundManager {
 	public void initSounds(Context theContext) { 
 
 		Options options = new Options(theContext);
-		mAudioEnabled = options.getBool(0);
+		mAudioEnabled = options.getBool(Options.AUDIO_ENABLED);
 
 		mContext = theContext;
 		mSoundPoolMap = new MediaPlayer[count];
