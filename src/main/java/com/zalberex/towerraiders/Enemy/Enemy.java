@@ -94,7 +94,7 @@ public class Enemy extends Tickable {
 			Attach(mState.mTickableRoot);
 			if (mSprite != null) {
 				mSprite.setCurrentTimescale(mCurrentSpeed);
-				mSprite.setSpecialDrawMode(mTimeRemainingSlow > 0? 1 : 0);
+				mSprite.setSpecialDrawMode(mTimeRemainingSlow > 0? SGAnimSprite.DRAW_SCREEN : SGAnimSprite.DRAW_NORMAL);
 			}
 		} catch (IOException e) {
 			status = false;
@@ -405,7 +405,7 @@ public class Enemy extends Tickable {
 						mTimeRemainingSlow = 0f;
 						computeCurrentSpeed();
 						mSprite.setCurrentTimescale(mCurrentSpeed);
-						mSprite.setSpecialDrawMode(0);
+						mSprite.setSpecialDrawMode(SGAnimSprite.DRAW_NORMAL);
 					}
 				}
 			}
@@ -684,7 +684,7 @@ public class Enemy extends Tickable {
 			mSlowHealth = 0;
 			computeCurrentSpeed();
 			mSprite.setCurrentTimescale(mCurrentSpeed);
-			mSprite.setSpecialDrawMode(1);
+			mSprite.setSpecialDrawMode(SGAnimSprite.DRAW_SCREEN);
 		}
 	}
 	
