@@ -43,7 +43,7 @@ public class BonusSelect extends Activity {
 		public abstract void OnLevel(int id, String levelXML, String imageResource, String nameResource, String desc1Resource, String desc2Resource, boolean isProVersionOnly);		
 	}
 
-	private final String levelXmlResource = new String("levels_bonus");
+	private final String levelXmlResource = "levels_bonus";
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -153,7 +153,7 @@ public class BonusSelect extends Activity {
 
 		public void onClick(View v)
 		{
-			int maxDifficulty = 0;
+			int maxDifficulty = LevelRecord.CASUAL;
 			
 			LevelRecord levelRecord = mPlayerProfile.getLevelRecord(mLevelFiles.get(mLevelToLaunch));
 			
@@ -162,7 +162,7 @@ public class BonusSelect extends Activity {
 			}
 			
 			// A missing record also gives 0, so unplayed levels start straight at casual.
-			if (maxDifficulty == 0) {
+			if (maxDifficulty == LevelRecord.CASUAL) {
 				// only one difficulty, launch it!
 				LaunchGame(mLevelToLaunch, maxDifficulty);
 			} else {
@@ -171,22 +171,22 @@ public class BonusSelect extends Activity {
 				mDifficultySelect.setContentView(R.layout.popup_difficulty_select);
 
 				ImageButton casualbutton = (ImageButton) mDifficultySelect.findViewById(R.id.difficulty_casual);
-				casualbutton.setOnClickListener(new LaunchNewGame(mLevelToLaunch,0));
+				casualbutton.setOnClickListener(new LaunchNewGame(mLevelToLaunch,LevelRecord.CASUAL));
 				// maxDifficulty is at least 1 here, so casual is always enabled; each harder
 				// button unlocks as maxDifficulty reaches its index.
-				casualbutton.setEnabled(maxDifficulty >= 0);
+				casualbutton.setEnabled(maxDifficulty >= LevelRecord.CASUAL);
 				
 				ImageButton toughbutton = (ImageButton) mDifficultySelect.findViewById(R.id.difficulty_touch);
-				toughbutton.setOnClickListener(new LaunchNewGame(mLevelToLaunch,1));
-				toughbutton.setEnabled(maxDifficulty >= 1);
+				toughbutton.setOnClickListener(new LaunchNewGame(mLevelToLaunch,LevelRecord.TOUGH));
+				toughbutton.setEnabled(maxDifficulty >= LevelRecord.TOUGH);
 				
 				ImageButton hardbutton = (ImageButton) mDifficultySelect.findViewById(R.id.difficulty_hard);
-				hardbutton.setOnClickListener(new LaunchNewGame(mLevelToLaunch,2));
-				hardbutton.setEnabled(maxDifficulty >= 2);
+				hardbutton.setOnClickListener(new LaunchNewGame(mLevelToLaunch,LevelRecord.HARD));
+				hardbutton.setEnabled(maxDifficulty >= LevelRecord.HARD);
 
 				ImageButton suicidebutton = (ImageButton) mDifficultySelect.findViewById(R.id.difficulty_suicide);
-				suicidebutton.setOnClickListener(new LaunchNewGame(mLevelToLaunch,3));
-				suicidebutton.setEnabled(maxDifficulty >= 3);
+				suicidebutton.setOnClickListener(new LaunchNewGame(mLevelToLaunch,LevelRecord.SUICIDE));
+				suicidebutton.setEnabled(maxDifficulty >= LevelRecord.SUICIDE);
 
 				mDifficultySelect.setTitle(R.string.dialog_title_difficulty);
 				mDifficultySelect.show();
@@ -280,7 +280,7 @@ public class BonusSelect extends Activity {
 				for (int i=0;i<5;i++) {
 					ImageView star = new ImageView(context);
 					star.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-					if (stars >= (float)(i+1)) {
+					if (stars >= (i+1)) {
 						star.setImageResource(R.drawable.star_small_1); // whole star
 					} else if (stars >= i+0.5f) {
 						star.setImageResource(R.drawable.star_small_half); // half star
@@ -293,9 +293,9 @@ public class BonusSelect extends Activity {
 				TextView bestDifficulty = new TextView(context);
 				bestDifficulty.setPadding(10, 0, 0, 0);
 				// Values other than 1 to 3 fall through to the casual label.
-				if (levelRecord.mBestCrystalsDifficulty == 3) bestDifficulty.setText(R.string.label_suicide);
-				else if (levelRecord.mBestCrystalsDifficulty == 2) bestDifficulty.setText(R.string.label_hard);
-				else if (levelRecord.mBestCrystalsDifficulty == 1) bestDifficulty.setText(R.string.label_tough);
+				if (levelRecord.mBestCrystalsDifficulty == LevelRecord.SUICIDE) bestDifficulty.setText(R.string.label_suicide);
+				else if (levelRecord.mBestCrystalsDifficulty == LevelRecord.HARD) bestDifficulty.setText(R.string.label_hard);
+				else if (levelRecord.mBestCrystalsDifficulty == LevelRecord.TOUGH) bestDifficulty.setText(R.string.label_tough);
 				else bestDifficulty.setText(R.string.label_casual);
 				starlayout.addView(bestDifficulty);
 
@@ -397,8 +397,8 @@ public class BonusSelect extends Activity {
 	private void LoadLevelDescXML(String resourcename, LevelDescClassHandler theClassHandler) throws XmlPullParserException, IOException
 	{
 		Resources res = getApplicationContext().getResources();
-		int editorResource = res.getIdentifier(resourcename, "xml", App.Package());
-	    XmlResourceParser xmlParser = res.getXml(editorResource);
+		int xmlResource = res.getIdentifier(resourcename, "xml", App.Package());
+	    XmlResourceParser xmlParser = res.getXml(xmlResource);
 	    for (int eventType = xmlParser.getEventType(); eventType != XmlResourceParser.END_DOCUMENT; eventType = xmlParser.next()) {
 	    	if (eventType == XmlResourceParser.START_DOCUMENT) {
 	    	} else if (eventType == XmlResourceParser.START_TAG) {
@@ -417,7 +417,7 @@ public class BonusSelect extends Activity {
 	    	    				// parse level descs
 		    	        		int i;
 		    	        		// Without an id attribute the level is reported with id 0.
-		    	        		int URLid = 0;
+		    	        		int levelId = 0;
 		    	        		String levelXML = null;
 		    	        		String imageResource = null, nameResource = null, desc1Resource = null, desc2Resource = null;
 		    	        		// Pro-only unless isProOnly is given; parseBoolean gives true only
@@ -429,7 +429,7 @@ public class BonusSelect extends Activity {
 		    	        			
 		    	        			// Attribute names match case-insensitively.
 		    	        			if (sname.equalsIgnoreCase("id")) {
-		    	        				URLid = xmlParser.getAttributeIntValue(i, 0);
+		    	        				levelId = xmlParser.getAttributeIntValue(i, 0);
 		    	        			} else if (sname.equalsIgnoreCase("levelXML")) {
 		    	        				levelXML = new String(xmlParser.getAttributeValue(i));
 		    	        			} else if (sname.equalsIgnoreCase("imageResource")) {
@@ -446,7 +446,7 @@ public class BonusSelect extends Activity {
 		    	        		}
 		    	        			
 		    	        		// call class and give them that record!
-		    	        		theClassHandler.OnLevel(URLid, levelXML, imageResource, nameResource, desc1Resource, desc2Resource, isProVersionOnly);
+		    	        		theClassHandler.OnLevel(levelId, levelXML, imageResource, nameResource, desc1Resource, desc2Resource, isProVersionOnly);
 	    	    			}
 	    	    		} else if (eventType == XmlResourceParser.END_TAG) {
 	    	    			nest--;

@@ -333,11 +333,11 @@ public class LevelConfirm extends Activity {
 				TextView difficulty = new TextView(context);
 				difficulty.setPadding(10, 0, 0, 0);
 				// 3 is suicide, 2 hard, 1 tough, and any other value falls back to casual.
-				if (record.mBestCrystalsDifficulty == 3) {
+				if (record.mBestCrystalsDifficulty == LevelRecord.SUICIDE) {
 					difficulty.setText(R.string.label_suicide);				
-				} else if (record.mBestCrystalsDifficulty == 2) {
+				} else if (record.mBestCrystalsDifficulty == LevelRecord.HARD) {
 					difficulty.setText(R.string.label_hard);		
-				} else if (record.mBestCrystalsDifficulty == 1) {
+				} else if (record.mBestCrystalsDifficulty == LevelRecord.TOUGH) {
 					difficulty.setText(R.string.label_tough);		
 				} else {
 					difficulty.setText(R.string.label_casual);		
@@ -459,7 +459,7 @@ public class LevelConfirm extends Activity {
 				confirm = null;
 			}
 
-			int maxDifficulty = 0;
+			int maxDifficulty = LevelRecord.CASUAL;
 			LevelRecord record = mPlayerProfile.getLevelRecord(mLevelXmlFile);
 			if (record != null) {
 				maxDifficulty = record.mMaxDifficulty;
@@ -467,7 +467,7 @@ public class LevelConfirm extends Activity {
 			
 			// With no harder difficulty unlocked there is nothing to choose, so the game starts at
 			// difficulty 0 directly.
-			if (maxDifficulty == 0) {
+			if (maxDifficulty == LevelRecord.CASUAL) {
 				// no reason to bring up the difficulty select box, just go for it
 				RestartGame(maxDifficulty);
 			} else {
@@ -476,19 +476,19 @@ public class LevelConfirm extends Activity {
 
 				// set up the buttons and their actions
 				ImageButton casual = (ImageButton) mDifficultySelect.findViewById(R.id.difficulty_casual);
-				casual.setOnClickListener(new LaunchNewGame(0));
+				casual.setOnClickListener(new LaunchNewGame(LevelRecord.CASUAL));
 				// Each button is enabled up to the recorded maximum, e.g. a maximum of 2 enables
 				// casual, tough and hard and leaves suicide disabled.
-				casual.setEnabled(maxDifficulty >= 0);
+				casual.setEnabled(maxDifficulty >= LevelRecord.CASUAL);
 				ImageButton tough = (ImageButton) mDifficultySelect.findViewById(R.id.difficulty_touch);
-				tough.setOnClickListener(new LaunchNewGame(1));
-				tough.setEnabled(maxDifficulty >= 1);
+				tough.setOnClickListener(new LaunchNewGame(LevelRecord.TOUGH));
+				tough.setEnabled(maxDifficulty >= LevelRecord.TOUGH);
 				ImageButton hard = (ImageButton) mDifficultySelect.findViewById(R.id.difficulty_hard);
-				hard.setOnClickListener(new LaunchNewGame(2));
-				hard.setEnabled(maxDifficulty >= 2);
+				hard.setOnClickListener(new LaunchNewGame(LevelRecord.HARD));
+				hard.setEnabled(maxDifficulty >= LevelRecord.HARD);
 				ImageButton suicide = (ImageButton) mDifficultySelect.findViewById(R.id.difficulty_suicide);
-				suicide.setOnClickListener(new LaunchNewGame(3));
-				suicide.setEnabled(maxDifficulty >= 3);				
+				suicide.setOnClickListener(new LaunchNewGame(LevelRecord.SUICIDE));
+				suicide.setEnabled(maxDifficulty >= LevelRecord.SUICIDE);				
 
 				mDifficultySelect.setTitle(R.string.dialog_title_difficulty);
 				mDifficultySelect.show();

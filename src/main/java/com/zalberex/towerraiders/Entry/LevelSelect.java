@@ -122,7 +122,7 @@ public class LevelSelect extends Activity  {
 			LinearLayout layout = (LinearLayout)findViewById(R.id.AvailableRoot);
 			layout.addView(levellayout);
 			if (id == selectedLevel) {
-				levellayout.setBackgroundColor(1082163328);
+				levellayout.setBackgroundColor(0x40808080);
 			}
 		}
 	}
@@ -148,12 +148,12 @@ public class LevelSelect extends Activity  {
 		
 		@Override
 		public void onClick(View target) {
-			int maxDifficulty = 0; // casual is default
+			int maxDifficulty = LevelRecord.CASUAL; // casual is default
 			LevelRecord levelRecord = mPlayerProfile.getLevelRecord(mLevelFiles.get(mLevelToLaunch));
 			if (levelRecord != null) {
 				maxDifficulty = levelRecord.mMaxDifficulty;
 			}
-			if (maxDifficulty == 0) {
+			if (maxDifficulty == LevelRecord.CASUAL) {
 				/* Only casual is allowed, so just launch */
 				LaunchGame(mLevelToLaunch, maxDifficulty);
 			} else {
@@ -164,20 +164,20 @@ public class LevelSelect extends Activity  {
 				ImageButton button;
 				
 				button = (ImageButton)mDifficultySelect.findViewById(R.id.difficulty_casual);
-				button.setOnClickListener(new LaunchNewGame(mLevelToLaunch, 0));
-				button.setEnabled(maxDifficulty >= 0);
+				button.setOnClickListener(new LaunchNewGame(mLevelToLaunch, LevelRecord.CASUAL));
+				button.setEnabled(maxDifficulty >= LevelRecord.CASUAL);
 				
 				button = (ImageButton)mDifficultySelect.findViewById(R.id.difficulty_touch);
-				button.setOnClickListener(new LaunchNewGame(mLevelToLaunch, 1));
-				button.setEnabled(maxDifficulty >= 1);
+				button.setOnClickListener(new LaunchNewGame(mLevelToLaunch, LevelRecord.TOUGH));
+				button.setEnabled(maxDifficulty >= LevelRecord.TOUGH);
 				
 				button = (ImageButton)mDifficultySelect.findViewById(R.id.difficulty_hard);
-				button.setOnClickListener(new LaunchNewGame(mLevelToLaunch, 2));
-				button.setEnabled(maxDifficulty >= 2);
+				button.setOnClickListener(new LaunchNewGame(mLevelToLaunch, LevelRecord.HARD));
+				button.setEnabled(maxDifficulty >= LevelRecord.HARD);
 				
 				button = (ImageButton)mDifficultySelect.findViewById(R.id.difficulty_suicide);
-				button.setOnClickListener(new LaunchNewGame(mLevelToLaunch, 3));
-				button.setEnabled(maxDifficulty >= 3);
+				button.setOnClickListener(new LaunchNewGame(mLevelToLaunch, LevelRecord.SUICIDE));
+				button.setEnabled(maxDifficulty >= LevelRecord.SUICIDE);
 				
 				mDifficultySelect.setTitle(R.string.dialog_title_difficulty);
 				mDifficultySelect.show();	
@@ -268,11 +268,11 @@ public class LevelSelect extends Activity  {
 				
 				TextView difficulty = new TextView(context);
 				difficulty.setPadding(10, 0, 0, 0);
-				if (levelRecord.mBestCrystalsDifficulty == 3) {
+				if (levelRecord.mBestCrystalsDifficulty == LevelRecord.SUICIDE) {
 					difficulty.setText(R.string.label_suicide);
-				} else if (levelRecord.mBestCrystalsDifficulty == 2) {
+				} else if (levelRecord.mBestCrystalsDifficulty == LevelRecord.HARD) {
 					difficulty.setText(R.string.label_hard);
-				} else if (levelRecord.mBestCrystalsDifficulty == 1) {
+				} else if (levelRecord.mBestCrystalsDifficulty == LevelRecord.TOUGH) {
 					difficulty.setText(R.string.label_tough);
 				} else {
 					difficulty.setText(R.string.label_casual);

@@ -135,8 +135,8 @@ public class MenuMusicService extends Service {
 
 				if (targetVolume == 0.0f) {
 					AudioManager audioManager = (AudioManager)MAIN_ACTIVITY.getSystemService(Context.AUDIO_SERVICE);
-					float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-					float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+					float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+					float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 					targetVolume = actualVolume / maxVolume;
 				}
 			}

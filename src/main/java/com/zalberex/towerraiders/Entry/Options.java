@@ -22,7 +22,7 @@ public class Options  {
 
 	public Options(Context context)
 	{
-		mSettings = context.getSharedPreferences(App.OptionsPreference(), 0);
+		mSettings = context.getSharedPreferences(App.OptionsPreference(), Context.MODE_PRIVATE);
 		
 		mBoolValues = new boolean[boolOptionNames.length];
 		for (int index = 0; index < mBoolValues.length; index++) {

@@ -50,7 +50,7 @@ public class OptionsActivity extends Activity {
 			pi = pm.getPackageInfo(App.Package(),0);
 			build = pi.versionName;
 		} catch (NameNotFoundException e) {
-			build = new String("Unknown");
+			build = "Unknown";
 		}
 		
 		// Next set the build number text
@@ -77,20 +77,20 @@ public class OptionsActivity extends Activity {
     	CheckBox checkbox = (CheckBox) findViewById(R.id.options_enableAudio);
     	// Option index 0 is the audio flag. MenuMusicService.mAudioEnabled follows it at once,
     	// and TowerEntry reads the same index into it when it starts again.
-    	checkbox.setChecked(mOptions.getBool(0));
+    	checkbox.setChecked(mOptions.getBool(Options.AUDIO_ENABLED));
     	checkbox.setOnCheckedChangeListener(new OnCheckedChangeListener() {	
     		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    			mOptions.setBool(0,isChecked);
+    			mOptions.setBool(Options.AUDIO_ENABLED,isChecked);
     			MenuMusicService.mAudioEnabled = isChecked;
     		}
     	});
     	
     	CheckBox fairFFcheckbox = (CheckBox) findViewById(R.id.options_enableFairFF);
     	// Index 1 is the fair fast-forward flag.
-    	fairFFcheckbox.setChecked(mOptions.getBool(1));
+    	fairFFcheckbox.setChecked(mOptions.getBool(Options.FAIRFF_ENABLED));
     	fairFFcheckbox.setOnCheckedChangeListener(new OnCheckedChangeListener() {	
     		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    			mOptions.setBool(1,isChecked);   				
+    			mOptions.setBool(Options.FAIRFF_ENABLED,isChecked);   				
     		}
     	});
     	
@@ -98,10 +98,10 @@ public class OptionsActivity extends Activity {
     	CheckBox confirmRecycle = (CheckBox) findViewById(R.id.options_confirmRecycle);
     	// Index 2 is the recycle confirmation flag. Each listener writes its change straight into
     	// Options, so leaving the screen needs no save step.
-    	confirmRecycle.setChecked(mOptions.getBool(2));
+    	confirmRecycle.setChecked(mOptions.getBool(Options.CONFIRM_RECYCLE));
     	confirmRecycle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
     		public void onCheckedChanged(CompoundButton BtnView, boolean isChecked) {
-    			mOptions.setBool(2, isChecked);
+    			mOptions.setBool(Options.CONFIRM_RECYCLE, isChecked);
     			}
     		});
     	

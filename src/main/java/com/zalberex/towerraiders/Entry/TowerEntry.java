@@ -33,7 +33,7 @@ public class TowerEntry extends Activity {
 		Options options = new Options(this); 
 		// The audio flag is set before the service is started, so it is already in place when the
 		// service runs.
-		MenuMusicService.mAudioEnabled = options.getBool(0);
+		MenuMusicService.mAudioEnabled = options.getBool(Options.AUDIO_ENABLED);
 		
 		// Hand this activity to the MenuMusicService and start the service
 		try {
@@ -108,7 +108,7 @@ public class TowerEntry extends Activity {
 		mPlayerProfile = new Profile(getApplicationContext());
 		// Options are read again on every start, so an audio change made in OptionsActivity
 		// applies when the player returns here.
-		MenuMusicService.mAudioEnabled = new Options(this).getBool(0);
+		MenuMusicService.mAudioEnabled = new Options(this).getBool(Options.AUDIO_ENABLED);
 	}
 
 	public void onResume() {
