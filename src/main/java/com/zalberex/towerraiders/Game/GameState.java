@@ -124,11 +124,11 @@ public class GameState implements Persistant{
 	
 	public ResourceReplentisher mResourceReplentisher;
 
-	public GameState(TowerGame Activity, GameView GameView, Profile profile){
-		mActivity = Activity;
+	public GameState(TowerGame activity, GameView gameView, Profile profile){
+		mActivity = activity;
 		mThis = this;
-		mView = GameView;
-		mContext = GameView.getContext();
+		mView = gameView;
+		mContext = gameView.getContext();
 		mPlayerProfile = profile;
 		mTickableRoot = new RootTickable();
 		mTimelineRoot = new RootTickable();
@@ -460,8 +460,8 @@ public class GameState implements Persistant{
 	
 			/// If the data loaded properly attach stuff to the scene graph
 			if (everythingOkay) {
-				mStaticScene.AttachTo(mCamera.getSGNode(0));
-				mElevatedScene.AttachTo(mCamera.getSGNode(3));
+				mStaticScene.AttachTo(mCamera.getSGNode(Camera.PASS_STATICS));
+				mElevatedScene.AttachTo(mCamera.getSGNode(Camera.PASS_STATICS_ELEVATED));
 				mGameUI = new GameUI(this);
 				pushUI(mGameUI);
 				setWaveHudMessage();
@@ -498,8 +498,8 @@ public class GameState implements Persistant{
 			mTowerDesperation = 1.0f;
 			setSpawnpoints();
 			setDamageFactor();
-			mStaticScene.AttachTo(mCamera.getSGNode(0));
-			mElevatedScene.AttachTo(mCamera.getSGNode(3));
+			mStaticScene.AttachTo(mCamera.getSGNode(Camera.PASS_STATICS));
+			mElevatedScene.AttachTo(mCamera.getSGNode(Camera.PASS_STATICS_ELEVATED));
 			mGameUI = new GameUI(this);
 			pushUI(mGameUI);
 			mView.setOnTouchListener(new MyOnTouchListener(this));
@@ -527,7 +527,7 @@ public class GameState implements Persistant{
 	}
 	
 	private void setWaveHudMessage() {
-		String message = new String(mContext.getResources().getString(R.string.wave_));
+		String message = mContext.getResources().getString(R.string.wave_);
 		message += " "+mWave+"/"+mNumberOfWaves;
 		// Set the message
 		setHudMessage(1, 8.0f, message);
@@ -543,7 +543,7 @@ public class GameState implements Persistant{
 			playSpawnpointWaves();
 			setDamageFactor();
 			setWaveHudMessage();
-			mSoundManager.playLoops(5, 1, 3);
+			mSoundManager.playLoops(SoundManager.wave_start, 1, 3);
 		} else {
 			winGame();
 		}
@@ -561,7 +561,7 @@ public class GameState implements Persistant{
 	private void setSpawnpoints() {
 		Iterator<Spawnpoint> it = mSpawnpoints.iterator();
 		while (it.hasNext()) {
-			Spawnpoint spawnpoint =(Spawnpoint)it.next();
+			Spawnpoint spawnpoint = it.next();
 			String[] waves = mSpawnpointWaves.get(spawnpoint.getName());
 			spawnpoint.setTimeline(waves[mWave-1]);
 		}
@@ -570,7 +570,7 @@ public class GameState implements Persistant{
 	private void playSpawnpointWaves() {
 		Iterator<Spawnpoint> it = mSpawnpoints.iterator();
 		while (it.hasNext()) {
-			Spawnpoint spawnpoint =(Spawnpoint)it.next();
+			Spawnpoint spawnpoint = it.next();
 			String[] waves = mSpawnpointWaves.get(spawnpoint.getName());
 			spawnpoint.playTimeline(waves[mWave-1]);
 		}
@@ -586,7 +586,7 @@ public class GameState implements Persistant{
 		Spawnpoint spawnpoint; 
 		Iterator<Spawnpoint> it = mSpawnpoints.iterator();
 		while ((it.hasNext()) && done) {
-			spawnpoint = (Spawnpoint)it.next();
+			spawnpoint = it.next();
 			done &= spawnpoint.isDone();
 		}
 		if (done) {
@@ -595,7 +595,7 @@ public class GameState implements Persistant{
 			Iterator<Enemy> enemit = mBadGuys.iterator();
 			while ((enemit.hasNext()) && done) {
 				enemy = enemit.next();
-				done &= (enemy.getType() == 0);
+				done &= (enemy.getType() == Enemy.ENEMY_CRYSTALS);
 			}
 		}
 		if (done) {
@@ -853,11 +853,11 @@ public class GameState implements Persistant{
 	/**
 	 * Works as a worklist. Each node taken from mDirtyNodes offers its links toward
 	 * destinationNodeId, and offerDependantLinks may put neighbours back into the pool, so the
-	 * loop runs until no node is left dirty. Node must be the id of an existing navnode: an
+	 * loop runs until no node is left dirty. nodeId must be the id of an existing navnode: an
 	 * unknown id adds null to the pool, and the first pass dereferences it.
 	 */
-	public void computeRoute(int Node, int destinationNodeId) {
-		addNodeToDirtyPool(getNavnodeById(Node));
+	public void computeRoute(int nodeId, int destinationNodeId) {
+		addNodeToDirtyPool(getNavnodeById(nodeId));
 		while (!mDirtyNodes.isEmpty()) {
 			// A fresh iterator is taken on every pass because the set is changed inside the loop;
 			// holding one across passes would throw ConcurrentModificationException.
@@ -927,18 +927,18 @@ public class GameState implements Persistant{
 			{
 				// Create resource replentisher
 				mResourceReplentisher = new ResourceReplentisher(this, 10.0f);
-				mSoundManager.playLoops(5, 1, 3);
+				mSoundManager.playLoops(SoundManager.wave_start, 1, 3);
 				setWaveHudMessage();
 				Iterator<Spawnpoint> spawn_it = mSpawnpoints.iterator();
 				while(spawn_it.hasNext())
 				{
-					Spawnpoint spawnpoint = (Spawnpoint)spawn_it.next();
+					Spawnpoint spawnpoint = spawn_it.next();
 					spawnpoint.Go();
 				}
 			}
 			addResources(-cost);
 			if (mTutorial!=null) {
-				mTutorial.trigger(4);
+				mTutorial.trigger(Tutorial.ACTION_WAIT_BUILD);
 			}
 		}
 	}
@@ -1048,7 +1048,7 @@ public class GameState implements Persistant{
 		while(it.hasNext())
 		{
 			Enemy enemy = it.next();
-			if(enemy.mType != 0)
+			if(enemy.mType != Enemy.ENEMY_CRYSTALS)
 			{
 				float[] position2 = enemy.getPositionRef();
 				float dx = position[0]-position2[0];
@@ -1096,7 +1096,7 @@ public class GameState implements Persistant{
 		{
 			Enemy enemy = it.next();
 
-			if(enemy.mType != 0)
+			if(enemy.mType != Enemy.ENEMY_CRYSTALS)
 			{
 				float[] position2 = enemy.getPositionRef();
 
@@ -1152,7 +1152,7 @@ public class GameState implements Persistant{
 		while(it.hasNext())
 		{
 			Enemy enemy = it.next();
-			if(enemy.mType != 0)
+			if(enemy.mType != Enemy.ENEMY_CRYSTALS)
 			{
 				float[] position2 = enemy.getPositionRef();
 				float dx = position[0]-position2[0];
@@ -1270,7 +1270,7 @@ public class GameState implements Persistant{
 				// Desperation only rises here and is never reset. For example, 3 crystals give 1.0
 				// + 0.1 * 1 = 1.1, and 0 crystals give 1.4.
 				if (existingCrystals<4){
-					mTowerDesperation = 1.0f+0.1f*(4.0f-(float)existingCrystals);
+					mTowerDesperation = 1.0f+0.1f*(4.0f-existingCrystals);
 				}
 			}
 		}
@@ -1478,10 +1478,10 @@ public class GameState implements Persistant{
 					if (width==0.0f || height==0.0f) {
 						Bitmap map = mLoader.LoadBitmap(ResourceId);
 						if (width==0.0f) {
-							width = (float) map.getWidth();
+							width = map.getWidth();
 						}
 						if (height==0.0f) {
-							height = (float) map.getHeight();
+							height = map.getHeight();
 						}
 					}
 					// Mount point ids start at 1 and are shared with the rectangle mount points in
@@ -1579,8 +1579,8 @@ public class GameState implements Persistant{
 					{
 						// Mount points drawn as rectangles get an invisible sprite that is used
 						// only for hit tests.
-						SGHitTestOnlySprite shitTestOnlySprite = new SGHitTestOnlySprite((SGNode)mStaticScene, mThis, m, bounds);
-						MountPoint mp = new MountPoint(mThis, shitTestOnlySprite, ++mMountpointCount);
+						SGHitTestOnlySprite hitTestOnlySprite = new SGHitTestOnlySprite(mStaticScene, mThis, m, bounds);
+						MountPoint mp = new MountPoint(mThis, hitTestOnlySprite, ++mMountpointCount);
 						addMountPoint(mp);
 					}
 				}

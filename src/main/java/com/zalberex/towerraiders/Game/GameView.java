@@ -32,7 +32,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	private float mDeviceWidth = 0;
 	private float mDeviceHeight = 0;
 	// 1 = playing, 2 = paused, 3 = fast forward
-	private int mPlayState = 1;
+	private int mPlayState = TowerGame.state_play;
 
 	// The Margin Listener is surrogate for our state object.
 	private MarginListener mMarginListener;
@@ -80,28 +80,28 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	 * needs this state applied again.
 	 */
 	public void setThreadPlayState() {
-		if (mPlayState == 2) {
+		if (mPlayState == TowerGame.state_paused) {
 			if (null != thread) thread.pause();
-		} else if (mPlayState == 1) {
+		} else if (mPlayState == TowerGame.state_play) {
 			if (null != thread) thread.unpause();
-		} else if (mPlayState == 3) {
+		} else if (mPlayState == TowerGame.state_fast_forward) {
 			if (null != thread) thread.fast_forward();
 		}
 	}
 
 	public void pause()
 	{
-		mPlayState = 2;
+		mPlayState = TowerGame.state_paused;
 		setThreadPlayState();
 	}
 	
 	public void play() {
-		mPlayState = 1;
+		mPlayState = TowerGame.state_play;
 		setThreadPlayState();
 	}
 
 	public void fast_forward() {
-		mPlayState = 3;
+		mPlayState = TowerGame.state_fast_forward;
 		setThreadPlayState();
 	}
 
@@ -375,7 +375,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			boolean paused;
 			synchronized (pauseLock) {
 				long thistick = System.currentTimeMillis();
-				elapsedTime = (float) (thistick - lasttick) * .001f;
+				elapsedTime = (thistick - lasttick) * .001f;
 				// Don't consider more than 0.2 sec given a low frame rate or the pause state
 				// will cause trouble with large time intervals
 				if (elapsedTime < .01f) elapsedTime = .01f;
@@ -386,7 +386,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				if (TowerGame.mFairFF) {
 					if (mFastForward > 1) physTicks = 3;
 					else physTicks = 1;
-					elapsedTime *= 1;
 				} else {
 					physTicks = 1;
 					elapsedTime *= mFastForward;

@@ -979,9 +979,9 @@ public class TowerGame extends Activity
     	}
     	Options option = new Options(this);
     	// Option 1: fair fast forward
-    	mFairFF = option.getBool(1);
+    	mFairFF = option.getBool(Options.FAIRFF_ENABLED);
         // Option 2: confirm before recycling a tower
-        boolean confirm_recycle = option.getBool(2);
+        boolean confirm_recycle = option.getBool(Options.CONFIRM_RECYCLE);
         // Recreated at every start so option 2 is read fresh. When the option is off the field is
         // null, and the status dialog recycles directly.
         if (confirm_recycle)

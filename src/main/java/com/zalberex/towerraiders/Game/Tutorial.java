@@ -322,7 +322,7 @@ public class Tutorial extends Tickable implements Persistant
         // A satisfied wait step switches mAction to ACTION_TIMER, so from then on this runs the
         // timer branch.
         if (mAction == ACTION_TIMER)
-            timedStep1_tick(delay);
+            timedStep_tick(delay);
         else
             waitStep_tick();
     }
@@ -351,7 +351,7 @@ public class Tutorial extends Tickable implements Persistant
         }
     }
     
-    protected void timedStep1_tick(float delay)
+    protected void timedStep_tick(float delay)
     {
         mTimer -= delay;
         // Overshoot past zero is not carried into the next step's timer.
@@ -365,7 +365,7 @@ public class Tutorial extends Tickable implements Persistant
         // once the awaited action has happened, finish the step on a short timer
         if (mMaxTrigger >= mAction)
         {
-            // The step then ends after 1 second through timedStep1_tick.
+            // The step then ends after 1 second through timedStep_tick.
             mTimer = 1.0f;
             mState.mGameUI.mMessageBlock.setColor(blue);
             // ACTION_WAIT_KILL_ENEMY (8) never passes the check above, because trigger never
