@@ -7,12 +7,14 @@ import android.view.MotionEvent;
 
 import com.zalberex.towerraiders.App;
 import com.zalberex.towerraiders.Game.GameState;
+import com.zalberex.towerraiders.Game.Tutorial;
 import com.zalberex.towerraiders.Loader;
 import com.zalberex.towerraiders.R;
 import com.zalberex.towerraiders.Tickable;
 import com.zalberex.towerraiders.Tower.MountPoint;
 import com.zalberex.towerraiders.Tower.Tower;
 import com.zalberex.towerraiders.Tower.TowerFactory;
+import com.zalberex.towerraiders.render.Camera;
 import com.zalberex.towerraiders.render.SGCircle;
 import com.zalberex.towerraiders.render.SGDynamicTextBlock;
 import com.zalberex.towerraiders.render.SGNode;
@@ -130,8 +132,8 @@ public class GameUI extends BaseUI {
 	 * The layout is authored at 854x480. A 1280x720 screen gives a scale of about 1.499 by 1.5.
 	 */
 	public void setUIScale(float width, float height) {
-		float uiscale_x = width / (float) 854;
-		float uiscale_y = height / (float) 480;
+		float uiscale_x = width / 854f;
+		float uiscale_y = height / 480f;
 
 		Matrix m = new Matrix();
 		m.setScale(uiscale_x, uiscale_y);
@@ -163,12 +165,12 @@ public class GameUI extends BaseUI {
 				m.preConcat(mCurrentSelection.getSprite().GetMatrixRef());
 
 				Bitmap bm = mState.mLoader.LoadBitmap(R.drawable.mountpoint);
-				float[] mMargins = { 0, 0, bm.getWidth(), bm.getHeight(), };
+				float[] margins = { 0, 0, bm.getWidth(), bm.getHeight(), };
 
 				// The colours are ARGB; the circle's 0x4F alpha makes it more transparent than the
 				// rectangle's 0x7F.
-				mCursor = new SGRect(mState.mCamera.getSGNode(1), m,
-						(int) 0x7F008000, mMargins);
+				mCursor = new SGRect(mState.mCamera.getSGNode(Camera.PASS_STATICS_UI), m,
+						0x7F008000, margins);
 			} else {
 				Matrix m = new Matrix();
 				mState.mCamera.getCameraMatrixRef().invert(m);
@@ -176,8 +178,8 @@ public class GameUI extends BaseUI {
 
 				Bitmap bm = mState.mLoader.LoadBitmap(R.drawable.mountpoint);
 
-				mCursor = new SGCircle(mState.mCamera.getSGNode(1), m,
-						(int) 0x4F008000, bm.getWidth() * 0.5f,
+				mCursor = new SGCircle(mState.mCamera.getSGNode(Camera.PASS_STATICS_UI), m,
+						0x4F008000, bm.getWidth() * 0.5f,
 						bm.getHeight() * 0.5f, desc.mFireRange);
 			}
 		}
@@ -362,28 +364,28 @@ public class GameUI extends BaseUI {
 				// so mMaxUnitButton must be at least 3. Only up to eight slots are filled, with
 				// type ids stepping by 3, and any slots past that stay null.
 				mUnitDescs = new TowerFactory.TowerDesc[mState.mMaxUnitButton];
-				mUnitDescs[0] = mState.mTowerFactory.getDesc(1);
-				mUnitDescs[1] = mState.mTowerFactory.getDesc(4);
-				mUnitDescs[2] = mState.mTowerFactory.getDesc(7);
+				mUnitDescs[0] = mState.mTowerFactory.getDesc(Tower.MINIGUN1);
+				mUnitDescs[1] = mState.mTowerFactory.getDesc(Tower.CANNON1);
+				mUnitDescs[2] = mState.mTowerFactory.getDesc(Tower.LASER1);
 				if (mState.mMaxUnitButton >= 4) {
 					mUnitDescs[3] = mState.mTowerFactory
-							.getDesc(10);
+							.getDesc(Tower.SLOW1);
 				}
 				if (mState.mMaxUnitButton >= 5) {
 					mUnitDescs[4] = mState.mTowerFactory
-							.getDesc(13);
+							.getDesc(Tower.FIRE1);
 				}
 				if (mState.mMaxUnitButton >= 6) {
 					mUnitDescs[5] = mState.mTowerFactory
-							.getDesc(16);
+							.getDesc(Tower.MORTAR1);
 				}
 				if (mState.mMaxUnitButton >= 7) {
 					mUnitDescs[6] = mState.mTowerFactory
-							.getDesc(19);
+							.getDesc(Tower.AA1);
 				}
 				if (mState.mMaxUnitButton >= 8) {
 					mUnitDescs[7] = mState.mTowerFactory
-							.getDesc(22);
+							.getDesc(Tower.RESOURCE1);
 				}
 			}
 			
@@ -428,7 +430,7 @@ public class GameUI extends BaseUI {
 
 				// This copies the camera matrix as it was at touch-down, so every MOVE is solved
 				// against that start matrix and not the one the drag keeps replacing.
-				originalCameraMatrix = new Matrix(mState.mCamera.getSGNode(0)
+				originalCameraMatrix = new Matrix(mState.mCamera.getSGNode(Camera.PASS_STATICS)
 						.GetMatrixRef());
 				Matrix camerainv = new Matrix();
 
@@ -478,7 +480,7 @@ public class GameUI extends BaseUI {
 
 					mState.mCamera.setFocus(T);
 					if (mState.mTutorial != null) {
-						mState.mTutorial.trigger(1);
+						mState.mTutorial.trigger(Tutorial.ACTION_WAIT_FOR_MOVEMENT);
 					}
 				}
 			}
@@ -503,20 +505,20 @@ public class GameUI extends BaseUI {
 						mState.mActivity.mUIHandler
 								.post(new showTowerBuildUI(mCurrentSelection));
 						if (mState.mTutorial != null) {
-							mState.mTutorial.trigger(3);
+							mState.mTutorial.trigger(Tutorial.ACTION_WAIT_BUILD_MENU);
 						}
 					} else {
 						mState.mActivity.mUIHandler
 								.post(new showTowerStatusUI(mCurrentSelection));
 						if (mState.mTutorial != null) {
-							mState.mTutorial.trigger(5);
+							mState.mTutorial.trigger(Tutorial.ACTION_WAIT_STATUS);
 						}
 					}
 				} else {
 					mCurrentSelection = point;
 					setCursor();
 					if (mState.mTutorial != null) {
-						mState.mTutorial.trigger(2);
+						mState.mTutorial.trigger(Tutorial.ACTION_WAIT_SELECTION);
 					}
 				}
 			} else {

@@ -75,7 +75,7 @@ public class TowerBaseUI extends BaseUI {
 	    while ( it.hasNext() )
 	    {
 	        Map.Entry<String, UIButton> m =(Map.Entry<String, UIButton>)it.next();
-	        UIButton value = (UIButton)m.getValue();
+	        UIButton value = m.getValue();
 	        value.OnShow();
 	    }
 
@@ -92,7 +92,7 @@ public class TowerBaseUI extends BaseUI {
 	    while ( it.hasNext() )
 	    {
 	        Map.Entry<String, UIButton> m =(Map.Entry<String, UIButton>)it.next();
-	        UIButton value = (UIButton)m.getValue();
+	        UIButton value = m.getValue();
 	        value.OnHide();
 	    }
 	    return;
@@ -153,7 +153,7 @@ public class TowerBaseUI extends BaseUI {
 			    while ( !found && it.hasNext() )
 			    {
 			        Map.Entry<String, UIButton> m =(Map.Entry<String, UIButton>)it.next();
-			        UIButton button = (UIButton)m.getValue();
+			        UIButton button = m.getValue();
 			        
 			        found = button.Hit(mScreenX, mScreenY);
 			        

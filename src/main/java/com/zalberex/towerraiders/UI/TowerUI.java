@@ -2,6 +2,7 @@ package com.zalberex.towerraiders.UI;
 
 import com.zalberex.towerraiders.Game.GameState;
 import com.zalberex.towerraiders.Tower.MountPoint;
+import com.zalberex.towerraiders.Tower.Tower;
 import com.zalberex.towerraiders.render.SGValueTextBlock;
 
 /**
@@ -19,22 +20,22 @@ public class TowerUI extends TowerBaseUI {
 		if (tower1 != null) {
 			// The type numbers here must match those in addDynamicValueText so each price label
 			// shows its button's cost.
-			tower1.Bind(new ActionBuild(this, 1), new ResourceIsEnabled(game_state, 1));
+			tower1.Bind(new ActionBuild(this, Tower.MINIGUN1), new ResourceIsEnabled(game_state, Tower.MINIGUN1));
 		}
 		
 		UIButton tower2 = mButtons.get("Tower2");
 		if (tower2 != null) {
-			tower2.Bind(new ActionBuild(this, 4), new ResourceIsEnabled(game_state, 4));
+			tower2.Bind(new ActionBuild(this, Tower.CANNON1), new ResourceIsEnabled(game_state, Tower.CANNON1));
 		}
 		
 		UIButton tower3 = mButtons.get("Tower3");
 		if (tower3 != null) {
-			tower3.Bind(new ActionBuild(this, 7), new ResourceIsEnabled(game_state, 7));
+			tower3.Bind(new ActionBuild(this, Tower.LASER1), new ResourceIsEnabled(game_state, Tower.LASER1));
 		}
 		
 		UIButton tower4 = mButtons.get("Tower4");
 		if (tower4 != null) {
-			tower4.Bind(new ActionBuild(this, 10), new ResourceIsEnabled(game_state, 10));
+			tower4.Bind(new ActionBuild(this, Tower.SLOW1), new ResourceIsEnabled(game_state, Tower.SLOW1));
 		}
 		
 		UIButton cancel = mButtons.get("Cancel");
@@ -49,16 +50,16 @@ public class TowerUI extends TowerBaseUI {
 	 */
 	public void addDynamicValueText(SGValueTextBlock textNode, String label) {
 		if (label.equalsIgnoreCase("Tower1")) {
-			textNode.setValue(mState.mTowerFactory.getCost(1));
+			textNode.setValue(mState.mTowerFactory.getCost(Tower.MINIGUN1));
 		}
 		else if (label.equalsIgnoreCase("Tower2")) {
-			textNode.setValue(mState.mTowerFactory.getCost(4));
+			textNode.setValue(mState.mTowerFactory.getCost(Tower.CANNON1));
 		}
 		else if (label.equalsIgnoreCase("Tower3")) {
-			textNode.setValue(mState.mTowerFactory.getCost(7));
+			textNode.setValue(mState.mTowerFactory.getCost(Tower.LASER1));
 		}
 		else if (label.equalsIgnoreCase("Tower4")) {
-			textNode.setValue(mState.mTowerFactory.getCost(10));
+			textNode.setValue(mState.mTowerFactory.getCost(Tower.SLOW1));
 		}
 	}
 

@@ -7,7 +7,7 @@ public class UIButton extends Tickable {
 
 	private SGNode mSGNode;
 	private UISGRoot mSGParent;
-	private Tickable mParent;
+	private Tickable mTickableParent;
 	
 	// Action
 	public abstract static class Action {
@@ -28,7 +28,7 @@ public class UIButton extends Tickable {
 	 */
 	public UIButton(Tickable parent, SGNode node, UISGRoot sgparent) {
 		super(null);
-		mParent = parent;
+		mTickableParent = parent;
 
 		//this is a dummy node we'll use to attach the UI SGNodes to, we can enable/disable it when
 		//we toggle between enabled/disabled mode.  This ensures that all the child nodes are also enabled/disabled
@@ -55,7 +55,7 @@ public class UIButton extends Tickable {
 	 */
 	public void OnShow() {
 		Disable();
-		Attach(mParent);
+		Attach(mTickableParent);
 	}
 	
 	public void OnHide() {

@@ -1,6 +1,7 @@
 package com.zalberex.towerraiders.UI;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import com.zalberex.towerraiders.render.SGNode;
 
@@ -32,14 +33,14 @@ public class UISGRoot extends SGNode {
 			c.saveLayerAlpha(null, mEnabledLayerAlpha, 0);
 				// Clears the new layer to transparent so only this pass's drawing gets the layer
 				// alpha.
-				c.drawColor(0);
+				c.drawColor(Color.TRANSPARENT);
 				super.Render(c);
 				mEnabledLayerRoot.Render(c);
 			c.restore();
 		}
 		if(mDisabledLayerRoot != null && mDisabledLayerRoot.getChildrenRef()!=null && !mDisabledLayerRoot.getChildrenRef().isEmpty()){
 			c.saveLayerAlpha(null, mDisabledLayerAlpha, 0);
-				c.drawColor(0);
+				c.drawColor(Color.TRANSPARENT);
 				mDisabledLayerRoot.Render(c);
 			c.restore();
 		}
