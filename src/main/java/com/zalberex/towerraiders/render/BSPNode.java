@@ -28,14 +28,14 @@ public class BSPNode {
 	 */
 	public BSPNode(float[] margins) {
 		mMargins = margins.clone();
-		float sprite_width = mMargins[2] - mMargins[0];
-		float sprite_height= mMargins[3] - mMargins[1];
+		float node_width = mMargins[2] - mMargins[0];
+		float node_height= mMargins[3] - mMargins[1];
 		mProjectionSpaceCorners = new float[8];
 		mWorldSpaceCorners = cornersFromMargins(mMargins);
 		
 		// Splitting stops once either side is 200 or less. Example: 800x600 splits into 400x300,
 		// which splits into 200x150, and 200x150 stays a leaf.
-		if(sprite_width > MIN_DIMENSION && sprite_height > MIN_DIMENSION) {
+		if(node_width > MIN_DIMENSION && node_height > MIN_DIMENSION) {
 			subdivide();
 		}
 	}
@@ -69,12 +69,12 @@ public class BSPNode {
 		// placed by its enclosing box.
 		float[] sprite_corners = cornersFromMargins(sprite.getMargins());
 		sprite.GetLocalMatrixRef().mapPoints(sprite_corners);
-		float[] abbb = aabbFromCorners(sprite_corners);
+		float[] aabb = aabbFromCorners(sprite_corners);
 		
-		if(abbb[0]<mMargins[0]) return false;
-		else if(abbb[2]>mMargins[2]) return false;
-		else if(abbb[1]<mMargins[1]) return false;
-		else if(abbb[3]>mMargins[3]) return false;
+		if(aabb[0]<mMargins[0]) return false;
+		else if(aabb[2]>mMargins[2]) return false;
+		else if(aabb[1]<mMargins[1]) return false;
+		else if(aabb[3]>mMargins[3]) return false;
 		else {
 			// A sprite goes to the deepest node that fully holds it. One straddling a midline
 			// stays at this node. False is returned only when it reaches outside this node.
@@ -103,20 +103,20 @@ public class BSPNode {
 	 * Returns (left, top, right, bottom), the same order as margins, from four x,y points.
 	 */
 	private float[] aabbFromCorners(float[] corners) {
-		float[] abbb = {corners[0],corners[1],corners[0],corners[1]};
+		float[] aabb = {corners[0],corners[1],corners[0],corners[1]};
 		for(int i=1; i<4;i++) {
 			float x = corners[i*2+0];
 			float y = corners[i*2+1];
-			if(x < abbb[0])
-				abbb[0] = x;
-			if(x > abbb[2])
-				abbb[2] = x;
-			if(y < abbb[1])
-				abbb[1] = y;
-			if(y > abbb[3])
-				abbb[3] = y;
+			if(x < aabb[0])
+				aabb[0] = x;
+			if(x > aabb[2])
+				aabb[2] = x;
+			if(y < aabb[1])
+				aabb[1] = y;
+			if(y > aabb[3])
+				aabb[3] = y;
 		}
-		return abbb;
+		return aabb;
 	}
 	
 	public void testEnqueueRender(Matrix camera, float[] margins, LinkedList<SGSprite> queue)
@@ -124,13 +124,13 @@ public class BSPNode {
 		// margins are in projection space. This node's corners are mapped through camera on each
 		// call into a reused buffer.
 		camera.mapPoints(mProjectionSpaceCorners, mWorldSpaceCorners);
-		float[] abbb = aabbFromCorners(mProjectionSpaceCorners);
+		float[] aabb = aabbFromCorners(mProjectionSpaceCorners);
 		
-		if(abbb[2] < margins[0]) return;
-		else if(abbb[0] > margins[2]) return;
-		else if(abbb[3] < margins[1]) return;
-		else if(abbb[1] > margins[3]) return;
-		else if(abbb[0] >= margins[0] && abbb[2] <= margins[2] && abbb[1] >= margins[1] && abbb[3] <= margins[3]){
+		if(aabb[2] < margins[0]) return;
+		else if(aabb[0] > margins[2]) return;
+		else if(aabb[3] < margins[1]) return;
+		else if(aabb[1] > margins[3]) return;
+		else if(aabb[0] >= margins[0] && aabb[2] <= margins[2] && aabb[1] >= margins[1] && aabb[3] <= margins[3]){
 			//Node is known to be 100% inside margins!
 			//Enqueue it and all children blindly.
 			if(mSprites!=null)queue.addAll(mSprites);
@@ -143,7 +143,7 @@ public class BSPNode {
 			}
 		}
 		else {
-			//If the abbb is not *known* to be fully contained, then sub nodes need to be queried.
+			//If the aabb is not *known* to be fully contained, then sub nodes need to be queried.
 			if(mSprites!=null)queue.addAll(mSprites);
 			if(mChildren != null) {
 				mChildren[CELL_TOPLEFT].testEnqueueRender(camera, margins, queue);

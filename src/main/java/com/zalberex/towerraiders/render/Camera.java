@@ -3,6 +3,7 @@ package com.zalberex.towerraiders.render;
 import android.graphics.Matrix;
 
 import com.zalberex.towerraiders.Game.GameState;
+import com.zalberex.towerraiders.Game.TowerGame;
 import com.zalberex.towerraiders.Persistant;
 import com.zalberex.towerraiders.Tickable;
 
@@ -303,13 +304,13 @@ public class Camera extends Tickable implements Persistant {
 	public Matrix getCameraLocalMatrixRef() {
 		return mSGCamera.GetLocalMatrixRef();
 	}
-	public void setWorldMargins(int mLayoutWidth, int mLayoutHeight,
+	public void setWorldMargins(int layoutWidth, int layoutHeight,
 			int horizontalAlignment, int verticalAlignment, float[] Margin,
 			float height, float width, float rotation,
 			float[] renderTransformOrigin, float[] scale) {
 		Matrix m = new Matrix();
 		float[] bounds = new float[4];
-		SGNode.ComputeBounds(m, bounds, mLayoutWidth, mLayoutHeight, horizontalAlignment, verticalAlignment, 
+		SGNode.ComputeBounds(m, bounds, layoutWidth, layoutHeight, horizontalAlignment, verticalAlignment, 
 				Margin, height, width, rotation, renderTransformOrigin, scale);
 		Matrix c = new Matrix();
 		// The camera node gets the inverse of the layout matrix, so laid-out world content maps
@@ -326,14 +327,14 @@ public class Camera extends Tickable implements Persistant {
 			m_zoomTarget = ZOOM_MAX;
 			mState.mActivity.mUIHandler.post(new Runnable(){
 				public void run() {
-					mState.mActivity.mZoomState=1; //At maximum zoom.
+					mState.mActivity.mZoomState=TowerGame.state_zoom_max; //At maximum zoom.
 				}
 			});
 		}
 		else {
 			mState.mActivity.mUIHandler.post(new Runnable(){
 				public void run() {
-					mState.mActivity.mZoomState=0;
+					mState.mActivity.mZoomState=TowerGame.state_zoom_neutral;
 				}
 			});
 		}
@@ -345,14 +346,14 @@ public class Camera extends Tickable implements Persistant {
 			m_zoomTarget = mZoomMin;
 			mState.mActivity.mUIHandler.post(new Runnable(){
 				public void run() {
-					mState.mActivity.mZoomState=2; //At minimum zoom.
+					mState.mActivity.mZoomState=TowerGame.state_zoom_min; //At minimum zoom.
 				}
 			});
 		}
 		else {
 			mState.mActivity.mUIHandler.post(new Runnable(){
 				public void run() {
-					mState.mActivity.mZoomState=0;
+					mState.mActivity.mZoomState=TowerGame.state_zoom_neutral;
 				}
 			});
 		}

@@ -298,18 +298,18 @@ public class SGAnimSprite2 extends SGSprite
 		}
 	}
 	
-	public void setSpecialDrawMode(int specialDrawModeMode)
+	public void setSpecialDrawMode(int specialDrawMode)
 	{
-		if (specialDrawModeMode == DRAW_SCREEN)
+		if (specialDrawMode == DRAW_SCREEN)
 		{
 			mPaint = new Paint();
 			mPaint.setXfermode(new PorterDuffXfermode (PorterDuff.Mode.SCREEN));
 		}
-		else if (specialDrawModeMode == DRAW_NORMAL)
+		else if (specialDrawMode == DRAW_NORMAL)
 			mPaint = App.Constants.paintRef();
-		else if (specialDrawModeMode == DRAW_AS_RED)
+		else if (specialDrawMode == DRAW_AS_RED)
 			mPaint = App.Constants.GreenToRedPaint;
-		else if (specialDrawModeMode == DRAW_AS_YELLOW)
+		else if (specialDrawMode == DRAW_AS_YELLOW)
 			mPaint = App.Constants.GreenToYellowPaint;
 	}
 	

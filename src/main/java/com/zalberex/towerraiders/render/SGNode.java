@@ -234,8 +234,8 @@ public class SGNode
 	 * Compute bounds of another SGNode based on alignments, margins, etc
 	 * @param outputTransform Output transform matrix
 	 * @param outputBounds Output bounds
-	 * @param mLayoutWidth Initial layout width
-	 * @param mLayoutHeight Initial layout height
+	 * @param layoutWidth Initial layout width
+	 * @param layoutHeight Initial layout height
 	 * @param horizontalAlignment Horizontal alignment
 	 * @param verticalAlignment Vertical alignment
 	 * @param Margin Absolute margins
@@ -246,8 +246,8 @@ public class SGNode
 	 * @param scale Scaling factor
 	 */
 	public static void ComputeBounds(Matrix outputTransform, float[] outputBounds,
-			int mLayoutWidth,
-			int mLayoutHeight,
+			int layoutWidth,
+			int layoutHeight,
 			int horizontalAlignment,
 			int verticalAlignment,
 			float[] Margin,
@@ -261,12 +261,12 @@ public class SGNode
 		// left, top, right, bottom. For example, layout width 480 with margins 10 and 20 gives
 		// width 450.
 		if (width == 0) {
-			width = mLayoutWidth;
+			width = layoutWidth;
 			width -= Margin[0] + Margin[2];
 		}
 
 		if (height == 0) {
-			height = mLayoutHeight;
+			height = layoutHeight;
 			height -= Margin[1] + Margin[3];
 		}
 		
@@ -279,31 +279,31 @@ public class SGNode
 		}
 		else if (horizontalAlignment == ALIGN_RIGHT) {
 			// The far edge of the box sits on the far margin. For example, 480 - 20 - 100 = 360.
-			xoffset = mLayoutWidth - Margin[2] - width;
+			xoffset = layoutWidth - Margin[2] - width;
 		}
 		else if (horizontalAlignment == ALIGN_CENTER) {
 			// The box is centred within the space between the margins. For example, (480 - 100 +
 			// 10 - 20) / 2 = 185.
-			xoffset = (mLayoutWidth - width + Margin[0]-Margin[2])/2;
+			xoffset = (layoutWidth - width + Margin[0]-Margin[2])/2;
 		}
 		else {
 			xoffset = Margin[0];
 			// Stretch keeps the box's own width and scales it to fill the layout less the margins.
-			xscaler = (mLayoutWidth - Margin[2] - Margin[0])/width;
+			xscaler = (layoutWidth - Margin[2] - Margin[0])/width;
 		}
 		
 		if (verticalAlignment == ALIGN_TOP) {
 			yoffset = Margin[1];
 		}
 		else if (verticalAlignment == ALIGN_BOTTOM) {
-			yoffset = mLayoutHeight - Margin[3] - height;
+			yoffset = layoutHeight - Margin[3] - height;
 		}
 		else if (verticalAlignment == ALIGN_CENTER) {
-			yoffset = (mLayoutHeight - height + Margin[1]-Margin[3])/2;
+			yoffset = (layoutHeight - height + Margin[1]-Margin[3])/2;
 		}
 		else {
 			yoffset = Margin[1];
-			yscaler = (mLayoutHeight - Margin[3] - Margin[1])/height;
+			yscaler = (layoutHeight - Margin[3] - Margin[1])/height;
 		}
 	
 		
