@@ -24,8 +24,8 @@ public class MenuMusicService extends Service {
 	private static float fadeInPeriod = 4.0f, fadeOutPeriod = 6.0f;
 	private float currentVolume, targetVolume;
 	
-	public static void setMainActivity(Activity mAct) {
-		MAIN_ACTIVITY = mAct;
+	public static void setMainActivity(Activity activity) {
+		MAIN_ACTIVITY = activity;
 	}
 	
 	public static void addPlayRef() {
