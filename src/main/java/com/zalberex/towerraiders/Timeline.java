@@ -272,7 +272,7 @@ public class Timeline
 							elapsedTime -= maxTimeLeftToConsume;
 							mCursor = -1;
 							mTimelineTime = 0.0f;
-							continue; // Safe because mCurser has been reset.
+							continue; // Safe because mCursor has been reset.
 						}
 						mTimelineTime += elapsedTime;
 					}
@@ -291,7 +291,7 @@ public class Timeline
 							elapsedTime -= maxTimeLeftToConsume;
 							mTimelineTime = 0.0f;
 							mCursor = -1;
-							continue; // Safe because mCurser has been reset.
+							continue; // Safe because mCursor has been reset.
 						}
 						mTimelineTime += elapsedTime;
 					}
