@@ -90,7 +90,7 @@ public class Aircraft extends Enemy
 		{
 			// A type 0 aircraft holding crystals shows only the crystals on the billboard. It
 			// detaches the sprite and the shadow and returns before the shadow is set up.
-			if (mType != 0)
+			if (mType != ENEMY_CRYSTALS)
 			{
 				mCrystalsSprite.AttachTo(mSprite);
 			}
